@@ -46,7 +46,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
 	private SensorManager sensorManager;
 	private int screenWidth, screenHeight;
 
-	private ScreenProvider screenFactory;
+	private GameHost.ScreenFactory screenFactory;
 	private AppPreferences prefs;
 
 	/**
@@ -100,8 +100,8 @@ public abstract class AbGActivity extends Activity implements GameHost {
 			@Override
 			public void surfaceCreated(SurfaceHolder surfaceHolder) {
 				LoadingScreen.drawLoadingScreen(AbGActivity.this, getScale(true), screenBitmap);
-				AbGActivity.this.rendererView.renderOnce();
-				ScreenTools.postDelayed(new Runnable() {
+				AbGActivity.this.rendererView.drawFrame();
+				ScreenTools.runDelayed(new Runnable() {
 					@Override
 					public void run() {
 						// Removing the callback after the first init keeps a re-created surface
@@ -127,7 +127,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
 
 	private void initGame() {
 		// Analytics set-up
-		AnalyticsTools.init(this);
+		AnalyticsTools.initialize2(this);
 		tracker = AnalyticsTools.getInstance().getTracker(AnalyticsTools.Target.APP);
 		try {
 			tracker.c(getPackageManager().getPackageInfo(getPackageName(), 0).versionName + "" +
@@ -144,15 +144,15 @@ public abstract class AbGActivity extends Activity implements GameHost {
 		prefs = new AppPreferences(this);
 
 		// Decide once whether gameplay events are tracked for this user.
-		if (!prefs.getStore().contains("prefTrackGameplayEventsForThisUser")) {
+		if (!prefs.getPreferences().contains("prefTrackGameplayEventsForThisUser")) {
 			// Math.random() is in [0, 1), so this is always true; the choice is stored once and
 			// reused on later starts.
 			boolean trackUser = Math.random() < 1.0;
-			prefs.getStore().put("prefTrackGameplayEventsForThisUser", Boolean.valueOf(trackUser));
+			prefs.getPreferences().put("prefTrackGameplayEventsForThisUser", Boolean.valueOf(trackUser));
 		}
-		trackGameplay = prefs.getStore().getBoolean("prefTrackGameplayEventsForThisUser", false);
+		trackGameplay = prefs.getPreferences().getBoolean("prefTrackGameplayEventsForThisUser", false);
 
-		screenFactory = new ScreenFactory(this);
+		screenFactory = new com.torderen.memegenerator.screens.ScreenFactory(this);
 		screenVersion = new Random().nextInt();
 
 		// Create first screen
@@ -166,16 +166,16 @@ public abstract class AbGActivity extends Activity implements GameHost {
 		initialized = true;
 
 		// Clear the currently shown notification, if there is one
-		int notifId = prefs.getStore().getInt("currentlyShownNotificationId", -1);
+		int notifId = prefs.getPreferences().getInt("currentlyShownNotificationId", -1);
 		// -1 means no notification is shown.
 		if (notifId != -1) {
 			NotificationManager notifManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 			notifManager.cancel(notifId);
-			prefs.getStore().put("currentlyShownNotificationId", Integer.valueOf(-1));
+			prefs.getPreferences().put("currentlyShownNotificationId", Integer.valueOf(-1));
 		}
 
 		// Store the last notification id known to this user.
-		prefs.getStore().put("prefsLastNotificationId", Integer.valueOf(GService.NOTIFICATION_MESSAGES.length - 1));
+		prefs.getPreferences().put("prefsLastNotificationId", Integer.valueOf(GService.NOTIFICATION_MESSAGES.length - 1));
 
 		startScreenIfReady();
 	}
@@ -244,7 +244,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
 			// -1 means not opened from a notification; runtime failures here are swallowed.
 			int notifId = intent.getIntExtra("intentExtraNotificationId", -1);
 			if (notifId != -1) {
-				AnalyticsTools.init(this);
+				AnalyticsTools.initialize2(this);
 				AnalyticsTools.sendGeneralEvent("Notification: App opened from notif ID = " + notifId + ".");
 			}
 		} catch (RuntimeException exception) {}
@@ -474,7 +474,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
 		}
 	}
 
-	public Screen getActiveScreen() {
+	public Screen getCurrentScreen2() {
 		return currentScreen;
 	}
 

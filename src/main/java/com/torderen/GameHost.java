@@ -15,7 +15,7 @@ public interface GameHost extends android.support.v4.app.a_2.a_3 {
 	 * Takes a screen name, e.g. "MainMenuScreen" as LoadingScreen opens it.
 	 */
 	void openScreen(String targetScreen);
-	ScreenGuard getScreenGuard();
+	ScreenGuard getCurrentScreen();
 	
 	GRendererView.EventsHandler getEvents();
 	

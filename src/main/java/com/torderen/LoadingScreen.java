@@ -138,7 +138,7 @@ public class LoadingScreen extends Screen {
 	public void show() {
 		layoutPending = true;
 
-		ScreenTools.showLayout(host.getActivity(), R.layout.loading);
+		ScreenTools.addLayout(host.getActivity(), R.layout.loading);
 
 		View flagLayout = host.getActivity().findViewById(R.id.corner_flag_cro);
 
@@ -160,7 +160,7 @@ public class LoadingScreen extends Screen {
 	public void onVisibilityChanged(boolean isVisible) {
 		// Any visibility change removes the loading layout.
 		if (host.getActivity().findViewById(R.id.loading_root) != null) {
-			ScreenTools.removeView(host.getActivity(), R.id.loading_root);
+			ScreenTools.removeLayout(host.getActivity(), R.id.loading_root);
 		}
 	}
 	// ------------------------------------------------------------------------------------------------------------------

@@ -98,6 +98,22 @@ public abstract class PrefStore {
     }
 
     /**
+     * Stores a Boolean, Integer or Long under its setter; a null key stores nothing.
+     */
+    public void put(String key, Object value) {
+        if (key == null) {
+            return;
+        }
+        if (value instanceof Boolean) {
+            setBoolean(key, (Boolean) value);
+        } else if (value instanceof Integer) {
+            setInt(key, (Integer) value);
+        } else if (value instanceof Long) {
+            setLong(key, (Long) value);
+        }
+    }
+
+    /**
      * apply writes asynchronously, but the cache already holds the new value, so reads see it at
      * once.
      */

@@ -45,6 +45,26 @@ public abstract class Screen {
 		boolean isPaused();
 	}
 	
+	/**
+	 * An animation from a snapshot of the last frame into the next ones, which takes input while it
+	 * runs.
+	 */
+	public interface Transition {
+		void setStartFrame(Bitmap startFrame);
+
+		void start();
+
+		boolean isRunning();
+
+		boolean isBlocking();
+
+		void handleEvents(GRendererView.EventsHandler events);
+
+		void update(double deltaTime);
+
+		boolean draw(double deltaTime, Bitmap frameBuffer, boolean forceNew);
+	}
+
 	@Override
 	public String toString() {
 		return name();

@@ -48,6 +48,8 @@ public class DrawResources {
     public final Bitmap saveIcon;
     public final Bitmap rateNotificationIcon;
     public final Bitmap watermarkBitmap;
+    /** The colour behind the main menu. */
+    public final int background;
     public final Paint whitePaint;
     public final Paint blackPaint;
     public final Paint shadowPaintBase;
@@ -228,6 +230,7 @@ public class DrawResources {
         saveIcon = BitmapLoader.loadBitmap(res, R.drawable.icon_save, scaleWidth, 24, true);
         rateNotificationIcon = BitmapLoader.loadBitmap(res, R.drawable.rate_notification_icon, scaleWidth, 28, true);
         watermarkBitmap = BitmapLoader.loadBitmap(res, R.drawable.watermark, 1f, 522, true);
+        background = 0xFF2B2B2B;
 
         whitePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         whitePaint.setStyle(Paint.Style.FILL);

@@ -249,7 +249,7 @@ public class GDialog implements GameHost.ScreenGuard {
                                     + buttonBaseline,
                             buttonPaint);
                 }
-                DrawTools.drawBitmapAt(canvas, picture, center.x,
+                DrawTools.drawBitmapCentered(canvas, picture, center.x,
                         center.y + dialogHeightPlace / 2 - lineHeight - picture.getHeight() / 2, buttonPaint);
                 canvas.drawText("OK",
                         okButtonX, okBaseY + textPathOffsetY + textPadding / 2 + buttonBaseline,
@@ -310,7 +310,7 @@ public class GDialog implements GameHost.ScreenGuard {
 	 * doCallback is set. From SHOW it only starts the out-animation, and draw later hides and
 	 * calls back. Returns false when the dialog is already hidden.
 	 */
-	private synchronized boolean hide(boolean requestCancel, boolean doCallback) {
+	public synchronized boolean hide(boolean requestCancel, boolean doCallback) {
 		if (!isVisible())
 			return false;
 		if (requestCancel || state != DialogState.SHOW) {

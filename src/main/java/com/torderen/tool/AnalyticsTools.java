@@ -89,7 +89,7 @@ public final class AnalyticsTools {
         );
     }
 
-    public static void sendScreen1(String screenName){
+    public static void sendScreen(String screenName){
         if(instance==null){
             throw new IllegalStateException("analytics trackers instance not initialized ");
         }

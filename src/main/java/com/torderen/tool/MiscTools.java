@@ -79,26 +79,26 @@ public class MiscTools {
      * prompts again for that count.
      */
     public static boolean shouldAskToRate(GameHost host){
-        if(!AppPreferences.isRatingSuppressed() && !hasRatedGame(host) && !host.getApp().getPrefs().getBoolean("DontAskAgainToRateGame",false) &&
+        if(!AppPreferences.isRatingSuppressed() && !hasRatedGame(host) && !host.getApp().getPreferences().getBoolean("DontAskAgainToRateGame",false) &&
             DrawResources.isInitialized() && DrawResources.getInstance().isStandardAspect){
-            int numMemeCreated = host.getApp().getPrefs().getInt("prefNumMemeCreated", 0);
-            boolean alreadyAskedForNumMemeCreated = host.getApp().getPrefs().getBoolean(
+            int numMemeCreated = host.getApp().getPreferences().getInt("prefNumMemeCreated", 0);
+            boolean alreadyAskedForNumMemeCreated = host.getApp().getPreferences().getBoolean(
             "prefAlreadyAskedForNumMemeCreated_" + numMemeCreated, false);
             if (!alreadyAskedForNumMemeCreated) {
-                int numTimesShouldHaveBeenAskedToRate = host.getApp().getPrefs().
+                int numTimesShouldHaveBeenAskedToRate = host.getApp().getPreferences().
                     getInt("prefNumTimesShouldHaveBeenAskedToRate", 0);
                 // Example: stored counter 2 → stored 3, the compared 2 matches, so it prompts.
                 int[] thresholdToPrompt={2,30};
                 // the stored counter is incremented, but the previous value is compared
-                host.getApp().getPrefs().put("prefNumTimesShouldHaveBeenAskedToRate", numTimesShouldHaveBeenAskedToRate + 1);
+                host.getApp().getPreferences().put("prefNumTimesShouldHaveBeenAskedToRate", numTimesShouldHaveBeenAskedToRate + 1);
                 for (int aThresholdToPrompt : thresholdToPrompt) {
                     if (numTimesShouldHaveBeenAskedToRate == aThresholdToPrompt) {
-                        host.getApp().getPrefs().put("prefAlreadyAskedForNumMemeCreated_" + numMemeCreated, true);
-                        int numTimesAskedToRate = host.getApp().getPrefs().
+                        host.getApp().getPreferences().put("prefAlreadyAskedForNumMemeCreated_" + numMemeCreated, true);
+                        int numTimesAskedToRate = host.getApp().getPreferences().
                         getInt("prefNumTimesAskedToRate", 0);
                         numTimesAskedToRate++;
-                        host.getApp().getPrefs().put("prefNumTimesAskedToRate", numTimesAskedToRate);
-                        host.getApp().getPrefs().put("prefAlreadyAskedForNumMemeCreated_" + numMemeCreated, true);
+                        host.getApp().getPreferences().put("prefNumTimesAskedToRate", numTimesAskedToRate);
+                        host.getApp().getPreferences().put("prefAlreadyAskedForNumMemeCreated_" + numMemeCreated, true);
                         return  true;
                     }
                 }
@@ -114,7 +114,7 @@ public class MiscTools {
     private static void showRateNowDialog(final GameHost host){
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface arg0, int which) {
-                host.getApp().getPrefs().put("HasRatedGame", true);
+                host.getApp().getPreferences().put("HasRatedGame", true);
                 openStore(host,false);
             }
         };
@@ -124,7 +124,7 @@ public class MiscTools {
             true,"Don't ask again", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    host.getApp().getPrefs().put("DontAskAgainToRateGame", true);
+                    host.getApp().getPreferences().put("DontAskAgainToRateGame", true);
                 }
             },"Rate Now",onClickListener,"Maybe later",null);
     }
@@ -242,7 +242,7 @@ public class MiscTools {
                             views[i].setOnTouchListener(null);
                             views[i].setBackgroundColor(0x1F000000);
                         }
-                        host.getApp().getPrefs().put("HasRatedGame", true);
+                        host.getApp().getPreferences().put("HasRatedGame", true);
                         AnalyticsTools.sendRatingEvent("RATING clicked '5-star' in 'Rate this App' dialog");
                         ScreenTools.runDelayed(new Runnable() {
                             @Override
@@ -295,7 +295,7 @@ public class MiscTools {
                         bindStarTouch(host,dialog,views,4);
                     // Any star touch marks the game rated, so the prompt stays away even if this
                     // dialog is then cancelled.
-                    host.getApp().getPrefs().put("HasRatedGame",true);
+                    host.getApp().getPreferences().put("HasRatedGame",true);
                 }
                 return false;
             }
@@ -362,7 +362,7 @@ public class MiscTools {
     }
 
     public static boolean hasRatedGame(GameHost host){
-        return host.getApp().getPrefs().getBoolean("HasRatedGame",false);
+        return host.getApp().getPreferences().getBoolean("HasRatedGame",false);
     }
 
     /**
@@ -393,7 +393,7 @@ public class MiscTools {
                 ScreenTools.runDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ScreenTools.showMessage(host.getActivity(), Html.fromHtml("<big><b>Scroll down to rate our app.</b></big>"),true);
+                        ScreenTools.showToast(host.getActivity(), Html.fromHtml("<big><b>Scroll down to rate our app.</b></big>"),true);
                     }
                 },2000,false,host);
             }

@@ -93,7 +93,7 @@ public class CircleButton {
         float rad = radius * (pressed ? 1.1f : 1);
         canvas.drawCircle(x, y, rad, pressed ? pressedPaint : normalPaint);
         if (image != null) {
-            DrawTools.drawBitmap(canvas, image, x, y, imagePaint);
+            DrawTools.drawBitmapCentered(canvas, image, x, y, imagePaint);
         }
         if(label!=null){
             canvas.drawText(label,x,y+labelBaselineOffset+labelOffsetY,labelPaint);

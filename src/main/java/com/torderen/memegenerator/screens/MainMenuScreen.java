@@ -551,16 +551,15 @@ public class MainMenuScreen extends Screen {
     public void update(double deltaTime) {
         // Open dialogs and running transitions take input. Otherwise touch events are drained here
         // every frame.
-        if (dialogs.isShowing()) {
-            dialogs.handleEvents(game.getEvents());
+        if (dialogs.isVisible()) {
+            dialogs.handleTouch(game.getEvents());
         }
         if (activeTransition != null && activeTransition.isRunning()) {
             activeTransition.handleEvents(game.getEvents());
             activeTransition.update(deltaTime);
         }
         else {
-            ArrayList<GRendererView.EventsHandler.TouchEvent> events = game.getEvents().getTouchEvents();
-            game.getEvents().clearTouchEvents();
+            ArrayList<GRendererView.EventsHandler.TouchEvent> events = game.getEvents().drainTouchEvents();
 
             if (events.size() > 0) {
                 for (GRendererView.EventsHandler.TouchEvent event : events) {
@@ -573,7 +572,7 @@ public class MainMenuScreen extends Screen {
                             if (Vector2.distanceSquared(rateUsX, rateUsY, event.x, event.y) < clickRadius * clickRadius) {
                                 AppState.getInstance().setBoolean("prefShowingRateUsNotification", false);
                                 showRateUs = false;
-                                MiscTools.showRateUs(game);
+                                MiscTools.showMemeRateDialog(game);
                                 needsRedraw = true;
                                 // Leaves the frame at once; the rest of this batch was already
                                 // cleared and is dropped.
@@ -920,7 +919,7 @@ public class MainMenuScreen extends Screen {
         new AsyncTask<Void, Void, Void>() {
             protected Void loadImage(Void... params) {
                 Bitmap bitmap = BitmapFactory.decodeResource(game.getActivity().getResources(),
-                        DrawResources.getInstance().memeResourceIds[chosen]);
+                        DrawResources.getInstance().memeDrawableIds[chosen]);
                 imageIndex = chosen;
                 setSourceImage(bitmap, false);
                 return null;
@@ -986,11 +985,11 @@ public class MainMenuScreen extends Screen {
         if (c == null) {
             c = new Canvas(image);
         }
-        if (dialogs.isShowing()) {
+        if (dialogs.isVisible()) {
             wasDialogShown = true;
             // While a dialog is up only its animation is drawn. Once it closes, one full redraw
             // clears its tint.
-            if (dialogs.isAnimating()) {
+            if (dialogs.isBusy()) {
                 dialogs.draw(game.getApp(), deltaTime, c);
                 return true;
             }
@@ -999,13 +998,13 @@ public class MainMenuScreen extends Screen {
         else if (wasDialogShown) {
             wasDialogShown = false;
             // Reset dark tint.
-            dialogs.resetTint(c);
+            dialogs.drawBackground(c);
             needsRedraw = true;
             return true;
         }
 
-        clock.advance(deltaTime);
-        if (effectsLayerBack.size() > 0 || effectsLayerFront.size() > 0) {
+        clock.update(deltaTime);
+        if (effectsLayerBack.getEffectCount() > 0 || effectsLayerFront.getEffectCount() > 0) {
             needsRedraw = true;
         }
 
@@ -1444,7 +1443,7 @@ public class MainMenuScreen extends Screen {
 
         // Rating is only asked for after at least one meme has been saved or shared.
         if (game.getApp().getPreferences().getInt("prefNumMemeCreated", 0) >= 1) {
-            MiscTools.askForRating(game, MiscTools.RateStyle.MEME_STYLE);
+            MiscTools.showRateDialog(game, MiscTools.RateStyle.MEME_STYLE);
         }
         showRateUs = AppState.getInstance().getBoolean("prefShowingRateUsNotification", false);
     }

@@ -84,7 +84,7 @@ public class SettingsScreen extends Screen {
                     "Sound",
                     "Music",
                     "Only Selected Color",
-                    null
+                    "Sign In"
             };
             descriptions = new String[]{
                     "Sound on/off.",

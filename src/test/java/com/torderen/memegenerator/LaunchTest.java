@@ -1,0 +1,49 @@
+package com.torderen.memegenerator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.widget.GridLayout;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DisplayShadow.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LaunchTest {
+    private AppDriver app;
+
+    @After
+    public void close() {
+        if (app != null) {
+            app.close();
+        }
+    }
+
+    @Test
+    public void launchReachesMainMenuWithSampleGrid() {
+        app = AppDriver.launchToMainMenu();
+
+        assertTrue(app.isOn("MainMenuScreen"));
+        assertNull(app.activity.findViewById(R.id.loading_root));
+        GridLayout grid = app.activity.findViewById(R.id.list_images_gridlayout);
+        assertEquals(DrawResources.getInstance().memeDrawableIds.length, grid.getChildCount());
+        // The screen drew its dark background and, in the empty square, its light "TAP" text.
+        Bitmap frame = app.display.getLastFrame();
+        assertEquals(0xFF2B2B2B, frame.getPixel(frame.getWidth() / 2, 5));
+        int light = 0;
+        for (int x = 0; x < frame.getWidth(); x++) {
+            for (int y = frame.getHeight() / 5; y < frame.getHeight() / 3; y++) {
+                light += (frame.getPixel(x, y) & 0xFF) > 0xA0 ? 1 : 0;
+            }
+        }
+        assertTrue("light text pixels: " + light, light > 500);
+    }
+}
