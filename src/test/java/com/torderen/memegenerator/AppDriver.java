@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -12,6 +14,7 @@ import com.torderen.AbGActivity;
 import com.torderen.GRendererView;
 import com.torderen.PrefStore;
 import com.torderen.memegenerator.b.AppState;
+import com.torderen.memegenerator.screens.MainMenuScreen;
 import com.torderen.tool.AnalyticsTools;
 
 import org.robolectric.Robolectric;
@@ -23,6 +26,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -57,6 +62,108 @@ public class AppDriver {
     public boolean isOn(String screenName) {
         return activity.getCurrentScreen2() != null && activity.getCurrentScreen2().name().equals(screenName)
                 && activity.isScreenLoaded();
+    }
+
+    /** Sends one touch action of pointer 0 to the game view, then lets the game take it. */
+    public void touch(int action, float x, float y) {
+        long now = android.os.SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        activity.findViewById(R.id.gameRenderView).dispatchTouchEvent(event);
+        event.recycle();
+        run(100);
+    }
+
+    /** Sends a touch action with a pointer (ids 0, 1, ...) at each {x, y}. */
+    public void touch(int action, float[]... points) {
+        long now = android.os.SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[points.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[points.length];
+        for (int i = 0; i < points.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = points[i][0];
+            coords[i].y = points[i][1];
+        }
+        MotionEvent event = MotionEvent.obtain(now, now, action, points.length, properties, coords,
+                0, 0, 1, 1, 0, 0, 0, 0);
+        activity.findViewById(R.id.gameRenderView).dispatchTouchEvent(event);
+        event.recycle();
+        run(100);
+    }
+
+    public void tap(float x, float y) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
+    }
+
+    public MainMenuScreen menu() {
+        return (MainMenuScreen) activity.getCurrentScreen2();
+    }
+
+    /** A private field of the object, for reading the state that a job leaves. */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object object, String name) {
+        try {
+            Field f = object.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(object);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Runs until a new frame has been posted after the ones already posted, then a little more. */
+    public void nextFrame() {
+        int posted = display.getPostedFrames();
+        runUntil(() -> display.getPostedFrames() > posted, 5000);
+        run(100);
+    }
+
+    /** A canvas that notes each line of meme text drawn on it, with its size. */
+    public static class MemeTextRecorder extends Canvas {
+        private final Paint memeFill;
+        public final List<String> lines = new CopyOnWriteArrayList<>();
+        public final List<Float> sizes = new CopyOnWriteArrayList<>();
+        private final java.util.TreeMap<Float, String> byHeight = new java.util.TreeMap<>();
+
+        MemeTextRecorder(Bitmap bitmap, Paint memeFill) {
+            super(bitmap);
+            this.memeFill = memeFill;
+        }
+
+        @Override
+        public void drawText(String text, float x, float y, Paint paint) {
+            if (paint == memeFill) {
+                lines.add(text);
+                sizes.add(paint.getTextSize());
+                byHeight.put(y, text);
+            }
+            super.drawText(text, x, y, paint);
+        }
+
+        /** The lines read from top to bottom, joined by spaces. */
+        public String text() {
+            return String.join(" ", byHeight.values());
+        }
+    }
+
+    /** Redraws the main menu on a recorder and gives the meme text lines it drew. */
+    public MemeTextRecorder drawnMemeText() {
+        MainMenuScreen menu = menu();
+        MemeTextRecorder recorder = new MemeTextRecorder(activity.getScreenBitmap(), field(menu, "memeTextFill"));
+        synchronized (menu) {
+            try {
+                Field canvas = MainMenuScreen.class.getDeclaredField("c");
+                canvas.setAccessible(true);
+                canvas.set(menu, recorder);
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
+            menu.requestRedraw();
+        }
+        nextFrame();
+        return recorder;
     }
 
     /** Runs the main looper in 10 ms steps for ms of real and looper time. */
