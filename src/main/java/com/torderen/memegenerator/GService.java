@@ -117,6 +117,8 @@ public class GService extends Service {
 	 */
 	public final static NotificationMessage[] NOTIFICATION_MESSAGES = {
             new NotificationMessage("", ""),
+            new NotificationMessage("Meme time!", "Turn today's best moment into a meme."),
+            new NotificationMessage("New texts to try", "Pick an image and give it a new caption."),
      };
 
     public static class NotificationMessage {
