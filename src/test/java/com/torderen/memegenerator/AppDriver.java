@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridLayout;
 
 import com.torderen.AbGActivity;
 import com.torderen.GRendererView;
@@ -64,17 +65,8 @@ public class AppDriver {
                 && activity.isScreenLoaded();
     }
 
-    /** Sends one touch action of pointer 0 to the game view, then lets the game take it. */
-    public void touch(int action, float x, float y) {
-        long now = android.os.SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        activity.findViewById(R.id.gameRenderView).dispatchTouchEvent(event);
-        event.recycle();
-        run(100);
-    }
-
-    /** Sends a touch action with a pointer (ids 0, 1, ...) at each {x, y}. */
-    public void touch(int action, float[]... points) {
+    /** A touch action with a pointer (ids 0, 1, ...) at each {x, y}. */
+    public static MotionEvent motionEvent(int action, float[]... points) {
         long now = android.os.SystemClock.uptimeMillis();
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[points.length];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[points.length];
@@ -85,16 +77,32 @@ public class AppDriver {
             coords[i].x = points[i][0];
             coords[i].y = points[i][1];
         }
-        MotionEvent event = MotionEvent.obtain(now, now, action, points.length, properties, coords,
-                0, 0, 1, 1, 0, 0, 0, 0);
+        return MotionEvent.obtain(now, now, action, points.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** Sends the touch action to the game view, then lets the game take it. */
+    public void touch(int action, float[]... points) {
+        MotionEvent event = motionEvent(action, points);
         activity.findViewById(R.id.gameRenderView).dispatchTouchEvent(event);
         event.recycle();
         run(100);
     }
 
+    public void touch(int action, float x, float y) {
+        touch(action, new float[]{x, y});
+    }
+
     public void tap(float x, float y) {
         touch(MotionEvent.ACTION_DOWN, x, y);
         touch(MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** Taps a sample image of the grid and runs until its meme is drawn. */
+    public void pickSample(int index) {
+        GridLayout grid = activity.findViewById(R.id.list_images_gridlayout);
+        grid.getChildAt(index).performClick();
+        runUntil(() -> activity.findViewById(R.id.list_texts_root) != null, 10000);
+        nextFrame();
     }
 
     public MainMenuScreen menu() {

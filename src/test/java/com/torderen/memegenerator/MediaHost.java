@@ -4,29 +4,52 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The device's media store for the tests: inserted images are kept as files. */
+/**
+ * The device's media store for the tests: inserted images are kept as files, and the gallery
+ * offers one picture to pick, with its file path.
+ */
 public class MediaHost extends ContentProvider {
     static final List<Uri> inserted = new ArrayList<>();
+    private static final Uri PICKED = Uri.parse("content://media/picked");
 
     public static void install() {
         inserted.clear();
         Robolectric.setupContentProvider(MediaHost.class, "media");
     }
 
+    /** Makes the picture, as a JPEG with the EXIF orientation given, the one the gallery gives. */
+    public static Uri offer(Bitmap picture, int orientation) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(fileOf(PICKED))) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExifInterface exif = new ExifInterface(fileOf(PICKED).getAbsolutePath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+        exif.saveAttributes();
+        return PICKED;
+    }
+
     private static File fileOf(Uri uri) {
+        if (uri.equals(PICKED)) {
+            return new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
+        }
         return new File(RuntimeEnvironment.getApplication().getCacheDir(), "media-" + ContentUris.parseId(uri) + ".jpg");
     }
 
@@ -53,7 +76,9 @@ public class MediaHost extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-        return null;
+        MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+        cursor.addRow(new Object[]{fileOf(uri).getAbsolutePath()});
+        return cursor;
     }
 
     @Override

@@ -11,18 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.GridLayout;
@@ -35,18 +29,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.util.Arrays;
-import java.util.List;
 
 /** The meme-making jobs, each run through the launched app as a user runs it. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,19 +46,13 @@ public class MemeJobsTest {
 
     @Before
     public void launch() {
+        MediaHost.install();
         app = AppDriver.launchToMainMenu();
     }
 
     @After
     public void close() {
         app.close();
-    }
-
-    private void pickSample(int index) {
-        GridLayout grid = app.activity.findViewById(R.id.list_images_gridlayout);
-        grid.getChildAt(index).performClick();
-        app.runUntil(() -> app.activity.findViewById(R.id.list_texts_root) != null, 10000);
-        app.nextFrame();
     }
 
     private Rect square() {
@@ -100,7 +83,7 @@ public class MemeJobsTest {
     @Test
     public void sampleImageBecomesTheMemeWithAFittingText() {
         int[] ids = DrawResources.getInstance().memeDrawableIds;
-        pickSample(0);
+        app.pickSample(0);
 
         assertNull(app.activity.findViewById(R.id.list_images_root));
         assertNotNull(app.activity.findViewById(R.id.categories_spinner));
@@ -114,71 +97,20 @@ public class MemeJobsTest {
 
         app.activity.onBackPressed();
         app.runUntil(() -> app.activity.findViewById(R.id.list_images_root) != null, 5000);
-        pickSample(1);
+        app.pickSample(1);
         assertEquals(centreOf(app.activity, ids[1]), centrePixel());
         assertNotEquals(centreOf(app.activity, ids[0]), centrePixel());
-    }
-
-    /** The gallery: a content provider that serves one JPEG file and its path. */
-    public static class Gallery extends ContentProvider {
-        static File image;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{image.getAbsolutePath()});
-            return cursor;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(image, ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     @Test
     public void galleryImageWithExifRotationArrivesTurned() throws Exception {
         Bitmap picture = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(0xFF1565C0);
-        Gallery.image = new File(app.activity.getCacheDir(), "picked.jpg");
-        try (FileOutputStream out = new FileOutputStream(Gallery.image)) {
-            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        ExifInterface exif = new ExifInterface(Gallery.image.getAbsolutePath());
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
-        exif.saveAttributes();
-        Robolectric.setupContentProvider(Gallery.class, "gallery");
-
+        Uri picked = MediaHost.offer(picture, ExifInterface.ORIENTATION_ROTATE_90);
         app.tap(square().centerX(), square().centerY());
         ShadowActivity.IntentForResult pick = shadowOf(app.activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         shadowOf(app.activity).receiveResult(pick.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://gallery/images/1")));
+                new Intent().setData(picked));
         app.runUntil(() -> app.activity.findViewById(R.id.list_texts_root) != null, 10000);
 
         Bitmap source = AppDriver.field(app.menu(), "sourceBitmap");
@@ -189,7 +121,7 @@ public class MemeJobsTest {
 
     @Test
     public void categoryFillsThePreviewsAndAPreviewSetsItsText() {
-        pickSample(2);
+        app.pickSample(2);
         int category = ((int) AppDriver.field(app.menu(), "categoryIndex") + 5) % 14;
         Spinner spinner = app.activity.findViewById(R.id.categories_spinner);
         spinner.setSelection(category);
@@ -215,7 +147,7 @@ public class MemeJobsTest {
 
     @Test
     public void yourTextIsTrimmedUpperCasedAndAnEmptyLineIsNotDrawn() {
-        pickSample(3);
+        app.pickSample(3);
         app.run(2200);
         AlertDialog dialog = openYourTextDialog();
         assertTrue(dialog.isShowing());
@@ -235,7 +167,7 @@ public class MemeJobsTest {
 
     @Test
     public void dragPinchAndRotateAdjustTheCrop() {
-        pickSample(0);
+        app.pickSample(0);
         MainMenuScreen menu = app.menu();
         Bitmap source = AppDriver.field(menu, "sourceBitmap");
         int size = AppDriver.field(menu, "imageSize");
@@ -277,14 +209,14 @@ public class MemeJobsTest {
 
     @Test
     public void backClearsTheImageThenClosesTheActivity() {
-        pickSample(4);
+        app.pickSample(4);
         CircleButton back = AppDriver.field(app.menu(), "backButton");
         app.tap(back.x, back.y);
         app.runUntil(() -> app.activity.findViewById(R.id.list_images_root) != null, 5000);
         assertNull(AppDriver.field(app.menu(), "sourceBitmap"));
         assertNull(app.activity.findViewById(R.id.list_texts_root));
 
-        pickSample(5);
+        app.pickSample(5);
         app.activity.onBackPressed();
         app.run(100);
         assertNull(AppDriver.field(app.menu(), "sourceBitmap"));

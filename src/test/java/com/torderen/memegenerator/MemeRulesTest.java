@@ -9,7 +9,6 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.GridLayout;
 
 import com.torderen.GRendererView;
 import com.torderen.memegenerator.screens.MainMenuScreen;
@@ -43,10 +42,7 @@ public class MemeRulesTest {
 
     private MainMenuScreen menuWithSample(int index) {
         app = AppDriver.launchToMainMenu();
-        GridLayout grid = app.activity.findViewById(R.id.list_images_gridlayout);
-        grid.getChildAt(index).performClick();
-        app.runUntil(() -> app.activity.findViewById(R.id.list_texts_root) != null, 10000);
-        app.nextFrame();
+        app.pickSample(index);
         return app.menu();
     }
 
@@ -144,29 +140,16 @@ public class MemeRulesTest {
         assertTrue(x >= 0 && y >= 0 && x + 10 <= source.getWidth() && y + 10 <= source.getHeight());
     }
 
-    private static MotionEvent event(int action, float[]... points) {
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[points.length];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[points.length];
-        for (int i = 0; i < points.length; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = points[i][0];
-            coords[i].y = points[i][1];
-        }
-        return MotionEvent.obtain(0, 0, action, points.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-    }
-
     @Test
     public void touchQueueKeepsOnlyTheLastMovePerPointer() {
         View view = new View(RuntimeEnvironment.getApplication());
         GRendererView.EventsHandler events = new GRendererView.EventsHandler(view);
-        events.onTouch(view, event(MotionEvent.ACTION_DOWN, new float[]{1, 1}));
-        events.onTouch(view, event(MotionEvent.ACTION_MOVE, new float[]{2, 2}, new float[]{5, 5}));
-        events.onTouch(view, event(MotionEvent.ACTION_MOVE, new float[]{3, 3}, new float[]{6, 6}));
-        events.onTouch(view, event(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+        events.onTouch(view, AppDriver.motionEvent(MotionEvent.ACTION_DOWN, new float[]{1, 1}));
+        events.onTouch(view, AppDriver.motionEvent(MotionEvent.ACTION_MOVE, new float[]{2, 2}, new float[]{5, 5}));
+        events.onTouch(view, AppDriver.motionEvent(MotionEvent.ACTION_MOVE, new float[]{3, 3}, new float[]{6, 6}));
+        events.onTouch(view, AppDriver.motionEvent(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
                 new float[]{3, 3}, new float[]{6, 6}));
-        events.onTouch(view, event(MotionEvent.ACTION_MOVE, new float[]{4, 4}));
+        events.onTouch(view, AppDriver.motionEvent(MotionEvent.ACTION_MOVE, new float[]{4, 4}));
 
         List<String> drained = new ArrayList<>();
         for (GRendererView.EventsHandler.TouchEvent event : events.drainTouchEvents()) {

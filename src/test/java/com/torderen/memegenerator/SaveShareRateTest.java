@@ -16,7 +16,6 @@ import android.widget.GridLayout;
 
 import com.torderen.memegenerator.b.AppState;
 import com.torderen.memegenerator.b.CircleButton;
-import com.torderen.memegenerator.screens.MainMenuScreen;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,13 +47,6 @@ public class SaveShareRateTest {
         app.close();
     }
 
-    private void pickSample(int index) {
-        GridLayout grid = app.activity.findViewById(R.id.list_images_gridlayout);
-        grid.getChildAt(index).performClick();
-        app.runUntil(() -> app.activity.findViewById(R.id.list_texts_root) != null, 10000);
-        app.nextFrame();
-    }
-
     private void tapButton(String name) {
         CircleButton button = AppDriver.field(app.menu(), name);
         app.tap(button.x, button.y);
@@ -80,7 +72,7 @@ public class SaveShareRateTest {
 
     @Test
     public void saveAsksForStorageThenPutsTheMemeInTheGallery() {
-        pickSample(0);
+        app.pickSample(0);
         tapButton("saveButton");
         answerPermission(true);
 
@@ -98,7 +90,7 @@ public class SaveShareRateTest {
 
     @Test
     public void refusedPermissionSavesNothingButCountsTheTry() {
-        pickSample(0);
+        app.pickSample(0);
         float left = AppDriver.field(app.menu(), "saveLeft"), right = AppDriver.field(app.menu(), "saveRight");
         float top = AppDriver.field(app.menu(), "saveTop"), bottom = AppDriver.field(app.menu(), "saveBottom");
         assertFalse(AppDriver.field(app.menu(), "showSaveButton"));
@@ -115,7 +107,7 @@ public class SaveShareRateTest {
 
     @Test
     public void shareSavesTheMemeAndOpensTheChooserWithItsUri() {
-        pickSample(1);
+        app.pickSample(1);
         tapButton("shareButton");
         answerPermission(true);
 
@@ -131,16 +123,10 @@ public class SaveShareRateTest {
 
     /** Saves a gallery image of the given size, with the storage permission already granted. */
     private Bitmap saveGalleryImage(int width, int height) throws Exception {
-        Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        MemeJobsTest.Gallery.image = new java.io.File(app.activity.getCacheDir(), "big.jpg");
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(MemeJobsTest.Gallery.image)) {
-            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        org.robolectric.Robolectric.setupContentProvider(MemeJobsTest.Gallery.class, "gallery");
+        Uri picked = MediaHost.offer(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888),
+                android.media.ExifInterface.ORIENTATION_NORMAL);
         shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MainMenuScreen menu = app.menu();
-        menu.handleActivityResult(6543, android.app.Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://gallery/images/2")));
+        app.menu().handleActivityResult(6543, android.app.Activity.RESULT_OK, new Intent().setData(picked));
         app.runUntil(() -> app.activity.findViewById(R.id.list_texts_root) != null, 10000);
         app.nextFrame();
         int before = MediaHost.inserted.size();
@@ -165,14 +151,14 @@ public class SaveShareRateTest {
 
     @Test
     public void thirdMenuShowAfterASaveOpensTheRateDialogOnce() {
-        pickSample(0);
+        app.pickSample(0);
         tapButton("saveButton");
         answerPermission(true);
         backToMenu();
-        pickSample(1);
+        app.pickSample(1);
         backToMenu();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        pickSample(2);
+        app.pickSample(2);
         backToMenu();
 
         AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
