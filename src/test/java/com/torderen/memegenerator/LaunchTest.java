@@ -29,7 +29,10 @@ public class LaunchTest {
 
     @Test
     public void launchReachesMainMenuWithSampleGrid() {
+        long start = System.currentTimeMillis();
         app = AppDriver.launchToMainMenu();
+        // The loading screen stays at least 500 ms.
+        assertTrue(System.currentTimeMillis() - start >= 500);
 
         assertTrue(app.isOn("MainMenuScreen"));
         assertNull(app.activity.findViewById(R.id.loading_root));
