@@ -161,13 +161,7 @@ public class AppDriver {
         MainMenuScreen menu = menu();
         MemeTextRecorder recorder = new MemeTextRecorder(activity.getScreenBitmap(), field(menu, "memeTextFill"));
         synchronized (menu) {
-            try {
-                Field canvas = MainMenuScreen.class.getDeclaredField("c");
-                canvas.setAccessible(true);
-                canvas.set(menu, recorder);
-            } catch (ReflectiveOperationException e) {
-                throw new RuntimeException(e);
-            }
+            setField(MainMenuScreen.class, menu, "c", recorder);
             menu.requestRedraw();
         }
         nextFrame();
@@ -235,18 +229,19 @@ public class AppDriver {
 
     /** Each launch starts as a new process would, without the singletons of an earlier one. */
     private static void resetSingletons() {
-        setStatic(AppState.class, "instance2");
-        setStatic(PrefStore.class, "instance");
-        setStatic(AnalyticsTools.class, "instance");
-        setStatic(GDialog.class, "instance");
-        setStatic(DrawResources.class, "instance");
+        setField(AppState.class, null, "instance2", null);
+        setField(PrefStore.class, null, "instance", null);
+        setField(AnalyticsTools.class, null, "instance", null);
+        setField(GDialog.class, null, "instance", null);
+        setField(DrawResources.class, null, "instance", null);
     }
 
-    private static void setStatic(Class<?> type, String field) {
+    /** Sets a private field of the object (null for a static field) of the given class. */
+    public static void setField(Class<?> type, Object object, String name, Object value) {
         try {
-            Field f = type.getDeclaredField(field);
+            Field f = type.getDeclaredField(name);
             f.setAccessible(true);
-            f.set(null, null);
+            f.set(object, value);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }

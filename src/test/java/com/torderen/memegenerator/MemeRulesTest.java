@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,16 +45,10 @@ public class MemeRulesTest {
         return app.menu();
     }
 
-    private static void set(Object object, String name, Object value) throws Exception {
-        Field field = object.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(object, value);
-    }
-
     private AppDriver.MemeTextRecorder draw(MainMenuScreen menu, String top) throws Exception {
         synchronized (menu) {
-            set(menu, "topTextUpper", top);
-            set(menu, "bottomTextUpper", "");
+            AppDriver.setField(MainMenuScreen.class, menu, "topTextUpper", top);
+            AppDriver.setField(MainMenuScreen.class, menu, "bottomTextUpper", "");
         }
         return app.drawnMemeText();
     }
@@ -100,7 +93,7 @@ public class MemeRulesTest {
         int first = 0;
         int draws = 3000;
         synchronized (menu) {
-            set(menu, "categoryIndex", 1);
+            AppDriver.setField(MainMenuScreen.class, menu, "categoryIndex", 1);
             for (int i = 0; i < draws; i++) {
                 pick.invoke(menu);
                 first += texts[0][0].equals(AppDriver.field(menu, "topTextUpper")) ? 1 : 0;

@@ -53,6 +53,19 @@ public class RatingTest {
 
     private static final Uri STORE = Uri.parse("market://details?id=com.torderen.memegenerator");
 
+    /** Asks for a rating in the given style when the counted asks before it are asked. */
+    private AlertDialog askToRate(int asked, MiscTools.RateStyle style) {
+        prefs.put("prefNumTimesShouldHaveBeenAskedToRate", asked);
+        MiscTools.showRateDialog(app.activity, style);
+        app.run(50);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        app.run(50);
+    }
+
     @Test
     public void askIsDueOnTheThirdAndThirtyFirstCountedCallOncePerMemeCount() {
         prefs.put("prefNumMemeCreated", 1);
@@ -74,13 +87,9 @@ public class RatingTest {
 
     @Test
     public void normalDialogDontAskAgainStopsLaterAsks() {
-        prefs.put("prefNumTimesShouldHaveBeenAskedToRate", 2);
-        MiscTools.showRateDialog(app.activity, MiscTools.RateStyle.NORMAL);
-        app.run(50);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = askToRate(2, MiscTools.RateStyle.NORMAL);
         assertEquals("Don't ask again", dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
-        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        app.run(50);
+        click(dialog, AlertDialog.BUTTON_NEUTRAL);
 
         prefs.put("prefNumTimesShouldHaveBeenAskedToRate", 30);
         prefs.put("prefNumMemeCreated", 1);
@@ -90,20 +99,12 @@ public class RatingTest {
 
     @Test
     public void normalDialogRateNowOpensTheStoreAndMaybeLaterChangesNothing() {
-        prefs.put("prefNumTimesShouldHaveBeenAskedToRate", 2);
-        MiscTools.showRateDialog(app.activity, MiscTools.RateStyle.NORMAL);
-        app.run(50);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        app.run(50);
+        click(askToRate(2, MiscTools.RateStyle.NORMAL), AlertDialog.BUTTON_NEGATIVE);
         assertFalse(MiscTools.hasRatedGame(app.activity));
         assertEquals(null, storePage());
 
-        prefs.put("prefNumTimesShouldHaveBeenAskedToRate", 30);
         prefs.put("prefNumMemeCreated", 1);
-        MiscTools.showRateDialog(app.activity, MiscTools.RateStyle.NORMAL);
-        app.run(50);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        app.run(50);
+        click(askToRate(30, MiscTools.RateStyle.NORMAL), AlertDialog.BUTTON_POSITIVE);
         assertTrue(MiscTools.hasRatedGame(app.activity));
         assertEquals(STORE, storePage());
     }
@@ -113,20 +114,13 @@ public class RatingTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
     }
 
-    private AlertDialog showFiltered() {
-        prefs.put("prefNumTimesShouldHaveBeenAskedToRate", 2);
-        MiscTools.showRateDialog(app.activity, MiscTools.RateStyle.FILTERED);
-        app.run(50);
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
     private static ImageView star(AlertDialog dialog, int id) {
         return dialog.findViewById(id);
     }
 
     @Test
     public void filteredDialogLowStarsAskForACommentThenSendTheRating() {
-        AlertDialog dialog = showFiltered();
+        AlertDialog dialog = askToRate(2, MiscTools.RateStyle.FILTERED);
         assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         touch(star(dialog, R.id.rate_now_star3));
         assertEquals(R.drawable.rate_star_green, shadowOf(star(dialog, R.id.rate_now_star3).getDrawable()).getCreatedFromResId());
@@ -145,7 +139,7 @@ public class RatingTest {
 
     @Test
     public void filteredDialogFiveStarsMarksRatedAndOpensTheStore() {
-        AlertDialog dialog = showFiltered();
+        AlertDialog dialog = askToRate(2, MiscTools.RateStyle.FILTERED);
         touch(star(dialog, R.id.rate_now_star5));
         app.run(600);
         assertFalse(dialog.isShowing());

@@ -36,7 +36,7 @@ public class SettingsTest {
         app.run(300);
     }
 
-    private String bubble(SettingsScreen settings) throws Exception {
+    private String bubble(SettingsScreen settings) {
         return AppDriver.field(AppDriver.field(AppDriver.field(settings, "messageBubble"), "current"), "text");
     }
 
