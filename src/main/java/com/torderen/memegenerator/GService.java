@@ -10,7 +10,6 @@ import android.graphics.BitmapFactory;
 import android.os.IBinder;
 import android.support.v4.app.v;
 
-import com.torderen.AbGActivity;
 import com.torderen.memegenerator.b.AppState;
 import com.torderen.tool.AnalyticsTools;
 
@@ -84,7 +83,7 @@ public class GService extends Service {
         prefs.setLong("prefsLastNotificationTime", System.currentTimeMillis());
         prefs.setBoolean("haveShownNotificationWithId:" + notificationId, true);
 
-        Intent redirectIntent = new Intent(this, AbGActivity.class);
+        Intent redirectIntent = new Intent(this, GActivity.class);
         redirectIntent.putExtra("intentExtraNotificationId", notificationId);
 
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its extras

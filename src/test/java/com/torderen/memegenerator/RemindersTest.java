@@ -8,7 +8,9 @@ import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 
+import com.google.android.gms.analytics.Tracker;
 import com.torderen.memegenerator.b.AppState;
 
 import org.junit.After;
@@ -17,10 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Calendar;
 import java.util.List;
@@ -96,6 +100,14 @@ public class RemindersTest {
     public void serviceRemindsOnlyInTheEveningAndAfter45Hours() {
         assertEquals(true, alarmStartShows(17, 46));
         assertEquals(1, AppState.getInstance().getInt("prefsLastNotificationId", 0));
+        NotificationManager manager = (NotificationManager) app.activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tap = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        ResolveInfo opens = app.activity.getPackageManager().resolveActivity(tap, 0);
+        assertEquals(GActivity.class.getName(), opens == null ? null : opens.activityInfo.name);
+        ActivityController<GActivity> opened = Robolectric.buildActivity(GActivity.class, tap).setup();
+        assertTrue(ShadowLog.getLogsForTag(Tracker.LOG_TAG).stream()
+                .anyMatch(log -> log.msg.contains("Notification: App opened from notif ID = 1.")));
+        opened.pause().stop().destroy();
         assertEquals(true, alarmStartShows(22, 46));
         assertEquals(false, alarmStartShows(16, 46));
         assertEquals(false, alarmStartShows(23, 46));
