@@ -54,6 +54,10 @@ public class RemindersTest {
         return shadowOf((AlarmManager) app.activity.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
     }
 
+    private NotificationManager notifications() {
+        return (NotificationManager) app.activity.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
     @Test
     public void launchArmsTheRepeatingAlarmOnceAndTheReceiverKeepsIt() {
         List<ShadowAlarmManager.ScheduledAlarm> armed = alarms();
@@ -88,20 +92,18 @@ public class RemindersTest {
         AppState prefs = AppState.getInstance();
         prefs.put("prefsLastNotificationId", 0);
         prefs.put("prefsLastNotificationTime", System.currentTimeMillis() - hoursSinceLast * HOUR);
-        NotificationManager manager = (NotificationManager) app.activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.cancelAll();
+        notifications().cancelAll();
         Intent alarm = shadowOf(alarms().get(0).operation).getSavedIntent();
         ServiceController<GService> service = Robolectric.buildService(GService.class, alarm).create().startCommand(0, 1);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
-        return shadowOf(manager).size() == 1;
+        return shadowOf(notifications()).size() == 1;
     }
 
     @Test
     public void serviceRemindsOnlyInTheEveningAndAfter45Hours() {
         assertEquals(true, alarmStartShows(17, 46));
         assertEquals(1, AppState.getInstance().getInt("prefsLastNotificationId", 0));
-        NotificationManager manager = (NotificationManager) app.activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent tap = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        Intent tap = shadowOf(shadowOf(notifications()).getAllNotifications().get(0).contentIntent).getSavedIntent();
         ResolveInfo opens = app.activity.getPackageManager().resolveActivity(tap, 0);
         assertEquals(GActivity.class.getName(), opens == null ? null : opens.activityInfo.name);
         ActivityController<GActivity> opened = Robolectric.buildActivity(GActivity.class, tap).setup();
@@ -120,6 +122,6 @@ public class RemindersTest {
         AppState.getInstance().put("prefsLastNotificationId", 0);
         ServiceController<GService> service = Robolectric.buildService(GService.class).create().startCommand(0, 1);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
-        assertEquals(0, shadowOf((NotificationManager) app.activity.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+        assertEquals(0, shadowOf(notifications()).size());
     }
 }
