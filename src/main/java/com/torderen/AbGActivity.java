@@ -195,7 +195,8 @@ public abstract class AbGActivity extends Activity implements GameHost {
 		startScreenIfReady();
 
 		GService.scheduleAlarm(this);
-		// getIntent() is the launching intent, so it is checked again on every resume.
+		// getIntent() is the launching intent, checked on every resume; handleIntent removes the
+		// notification id once it is reported, so an open is counted once.
 		handleIntent(getIntent());
 	}
 
@@ -246,6 +247,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
 			if (notifId != -1) {
 				AnalyticsTools.initialize2(this);
 				AnalyticsTools.sendGeneralEvent("Notification: App opened from notif ID = " + notifId + ".");
+				intent.removeExtra("intentExtraNotificationId");
 			}
 		} catch (RuntimeException exception) {}
 	}

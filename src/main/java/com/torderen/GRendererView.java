@@ -20,6 +20,7 @@ import com.torderen.tool.AnalyticsTools;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Copies the shared frame buffer bitmap to the surface from its own render thread. Each screen's
@@ -34,7 +35,7 @@ public class GRendererView extends SurfaceView implements Runnable {
 
 	private final EventsHandler events;
 
-	private volatile GameHost.FrameCallback pendingFrameCallback;
+	private final AtomicReference<GameHost.FrameCallback> pendingFrameCallback = new AtomicReference<>();
 
 	public GRendererView(Context context) {
 		this(context, null);
@@ -87,8 +88,8 @@ public class GRendererView extends SurfaceView implements Runnable {
 	}
 
 	/**
-	 * Returns false without drawing when the surface is not valid. The buffer is drawn unscaled at
-	 * 0,0, unlike in the render loop.
+	 * Returns false without drawing when the surface is not valid or can't be locked. The buffer
+	 * is drawn unscaled at 0,0, unlike in the render loop.
 	 */
 	public boolean drawFrame() {
 		boolean result = false;
@@ -96,9 +97,12 @@ public class GRendererView extends SurfaceView implements Runnable {
 
 		if (surface.isValid()) {
 			Canvas canvas = holder.lockCanvas();
-			canvas.drawBitmap(this.frameBuffer, 0.0F, 0.0F, null);
-			holder.unlockCanvasAndPost(canvas);
-			result = true;
+			// lockCanvas gives null when the surface is being destroyed.
+			if (canvas != null) {
+				canvas.drawBitmap(this.frameBuffer, 0.0F, 0.0F, null);
+				holder.unlockCanvasAndPost(canvas);
+				result = true;
+			}
 		}
 
 		return result;
@@ -109,11 +113,11 @@ public class GRendererView extends SurfaceView implements Runnable {
 	}
 
 	public void setOnDrawFrameCallbackOnce(GameHost.FrameCallback frameCallback) {
-		// a callback still waiting for a frame is run right away before being replaced
-		if (this.pendingFrameCallback != null) {
-			this.pendingFrameCallback.run();
+		// a callback still waiting for a frame is replaced, then run right away
+		GameHost.FrameCallback previous = this.pendingFrameCallback.getAndSet(frameCallback);
+		if (previous != null) {
+			previous.run();
 		}
-		this.pendingFrameCallback = frameCallback;
 	}
 	
 	@Override
@@ -195,11 +199,11 @@ public class GRendererView extends SurfaceView implements Runnable {
 							canvas.drawBitmap(this.frameBuffer, null, dst, null);
 							holder.unlockCanvasAndPost(canvas);
 							
-							// The one-shot callback runs only after a full frame is posted, then
-							// is cleared.
-							if (pendingFrameCallback != null) {
-								pendingFrameCallback.run();
-								pendingFrameCallback = null;
+							// The one-shot callback runs only after a full frame is posted. It is
+							// taken and cleared in one step, so one set meanwhile waits for the next.
+							GameHost.FrameCallback callback = pendingFrameCallback.getAndSet(null);
+							if (callback != null) {
+								callback.run();
 							}
 						} else {
 							// nothing new was rendered: only a 1x1 area is redrawn
@@ -340,9 +344,13 @@ public class GRendererView extends SurfaceView implements Runnable {
 						break;
 					case MotionEvent.ACTION_UP:
 					case MotionEvent.ACTION_POINTER_UP:
-					// A cancel is queued as UP so the game releases the pointer.
-					case MotionEvent.ACTION_CANCEL:
 						touchEvents.add(new TouchEvent(TouchType.UP, event.getPointerId(actionX), (int) event.getX(actionX), (int) event.getY(actionX)));
+						break;
+					// A cancel is queued as an UP for every pointer so the game releases them all.
+					case MotionEvent.ACTION_CANCEL:
+						for (int i = 0; i < event.getPointerCount(); i++) {
+							touchEvents.add(new TouchEvent(TouchType.UP, event.getPointerId(i), (int) event.getX(i), (int) event.getY(i)));
+						}
 						break;
 					case MotionEvent.ACTION_MOVE:
 						int pointerCount = event.getPointerCount();

@@ -90,7 +90,7 @@ public class GDialog implements GameHost.ScreenGuard {
 
             case MULTILINE_TEXT_AND_PICTURE:
                 dimAlphaMax = 0x1f000000;
-                picture = null;
+                picture = DrawResources.getInstance().starsBitmap;
 
                 lines = new String[]{
                         "Connect hexes, from lighter to darker colors.",

@@ -89,4 +89,12 @@ public class DialogTest {
         assertFalse(dialog.isBusy());
         assertFalse(dialog.isBlocked());
     }
+
+    @Test
+    public void textAndPictureDialogShowsWithItsPicture() {
+        assertTrue(dialog.show(GDialog.DialogID.MULTILINE_TEXT_AND_PICTURE, app.activity.getApp(),
+                app.display.getLastFrame(), null));
+        app.run(800);
+        assertEquals("SHOW", state());
+    }
 }

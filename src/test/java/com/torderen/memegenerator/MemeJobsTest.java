@@ -106,6 +106,13 @@ public class MemeJobsTest {
     public void galleryImageWithExifRotationArrivesTurned() throws Exception {
         Bitmap picture = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
         Uri picked = MediaHost.offer(picture, ExifInterface.ORIENTATION_ROTATE_90);
+        // A pick that can't be opened leaves the square ready for another pick.
+        app.tap(square().centerX(), square().centerY());
+        ShadowActivity.IntentForResult failed = shadowOf(app.activity).getNextStartedActivityForResult();
+        shadowOf(app.activity).receiveResult(failed.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/99")));
+        app.runUntil(() -> !(boolean) AppDriver.field(app.menu(), "loadingImage"), 5000);
+
         app.tap(square().centerX(), square().centerY());
         ShadowActivity.IntentForResult pick = shadowOf(app.activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());

@@ -52,6 +52,7 @@ import com.torderen.tool.ScreenTools;
 import com.torderen.tool.Vector2;
 
 import java.io.File;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -806,7 +807,7 @@ public class MainMenuScreen extends Screen {
 
     public void handleActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // -1 is Activity.RESULT_OK. loadingImage is cleared later by showMenuUi once the image is
-        // set.
+        // set, or when it fails to load.
         if (requestCode == pickRequestCode && resultCode == -1) {
             loadingImage = true;
             new AsyncTask<Void, Void, Void>() {
@@ -815,14 +816,19 @@ public class MainMenuScreen extends Screen {
                         // EXIF is read from the file path before decoding, because the decoded
                         // bitmap carries no orientation.
                         int degreesRotated = MainMenuScreen.this.readExifRotation(data);
-                        Bitmap bitmap = BitmapFactory.decodeStream(
-                                game.getActivity().getContentResolver().openInputStream(data.getData()));
+                        Bitmap bitmap;
+                        try (InputStream stream = game.getActivity().getContentResolver().openInputStream(data.getData())) {
+                            bitmap = BitmapFactory.decodeStream(stream);
+                        }
                         final Bitmap rotatedBitmap = rotateBitmap(bitmap, degreesRotated);
                         // -1 marks a gallery image, so showMenuUi picks a random category.
                         imageIndex = -1;
                         setSourceImage(rotatedBitmap, true);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // The image failed to open or decode, so the square takes taps again.
+                        loadingImage = false;
+                        needsRedraw = true;
                     }
                     return null;
                 }
@@ -876,10 +882,14 @@ public class MainMenuScreen extends Screen {
             Uri selectedImage = data.getData();
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
             Cursor cursor = game.getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-            cursor.moveToFirst();
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String picturePath = cursor.getString(columnIndex);
-            cursor.close();
+            String picturePath;
+            try {
+                cursor.moveToFirst();
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                picturePath = cursor.getString(columnIndex);
+            } finally {
+                cursor.close();
+            }
             File f = new File(picturePath);
 
             ExifInterface exif = new ExifInterface(f.getPath());
