@@ -127,7 +127,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
 
 	private void initGame() {
 		// Analytics set-up
-		AnalyticsTools.initialize2(this);
+		AnalyticsTools.initialize(this);
 		tracker = AnalyticsTools.getInstance().getTracker(AnalyticsTools.Target.APP);
 		try {
 			tracker.c(getPackageManager().getPackageInfo(getPackageName(), 0).versionName + "" +
@@ -245,7 +245,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
 			// -1 means not opened from a notification; runtime failures here are swallowed.
 			int notifId = intent.getIntExtra("intentExtraNotificationId", -1);
 			if (notifId != -1) {
-				AnalyticsTools.initialize2(this);
+				AnalyticsTools.initialize(this);
 				AnalyticsTools.sendGeneralEvent("Notification: App opened from notif ID = " + notifId + ".");
 				intent.removeExtra("intentExtraNotificationId");
 			}
@@ -476,7 +476,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
 		}
 	}
 
-	public Screen getCurrentScreen2() {
+	public Screen getActiveScreen() {
 		return currentScreen;
 	}
 

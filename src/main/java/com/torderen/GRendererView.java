@@ -132,7 +132,7 @@ public class GRendererView extends SurfaceView implements Runnable {
 		// Dirty rectangle used when nothing new was rendered.
 		Rect fb = new Rect(0, 0, 1, 1);
 		long startTime = System.nanoTime();
-		long startTime0 = startTime;
+		long lastTime = startTime;
 
 		while (true) {
 			while (running) {
@@ -143,9 +143,9 @@ public class GRendererView extends SurfaceView implements Runnable {
 				} else {
 					// Seconds since the last pass that reached the surface, e.g. 16,666,667 ns
 					// gives about 0.0167.
-					double deltaTime = (startTime - startTime0) / 1.0E9D;
+					double deltaTime = (startTime - lastTime) / 1.0E9D;
 					boolean frameUpToDate = false;
-					final Screen cs = activity.getCurrentScreen2();
+					final Screen cs = activity.getActiveScreen();
 
 					// With no screen, or a screen not yet loaded, the pass counts as up to date
 					// and only the 1x1 redraw follows.
@@ -180,8 +180,8 @@ public class GRendererView extends SurfaceView implements Runnable {
 
 					// If the screen changed during this pass, nothing is posted and the clock
 					// restarts.
-					if (cs != activity.getCurrentScreen2()) {
-						startTime0 = startTime;
+					if (cs != activity.getActiveScreen()) {
+						lastTime = startTime;
 					} else {
 						if (!frameUpToDate) {
 							Canvas canvas;
@@ -189,7 +189,7 @@ public class GRendererView extends SurfaceView implements Runnable {
 							// lockCanvas gives null when the surface is gone. The clock resets and
 							// the next pass retries.
 							if (canvas == null) {
-								startTime0 = startTime;
+								lastTime = startTime;
 								continue;
 							}
 
@@ -215,7 +215,7 @@ public class GRendererView extends SurfaceView implements Runnable {
 							// nothing.
 							Canvas canvas = holder.lockCanvas(fb);
 							if (canvas == null) {
-								startTime0 = startTime;
+								lastTime = startTime;
 								continue;
 							}
 
@@ -228,7 +228,7 @@ public class GRendererView extends SurfaceView implements Runnable {
 							}
 						}
 
-						startTime0 = startTime;
+						lastTime = startTime;
 					}
 				}
 			}

@@ -42,7 +42,7 @@ public class GActivity extends AbGActivity {
     protected void handleActivityResult(int requestCode, int resultCode, Intent data){
         // Only MainMenuScreen takes activity results. The name check comes first so the cast
         // cannot fail.
-        if (getCurrentScreen2() != null && getCurrentScreen2().name().equals("MainMenuScreen"))
-            ((MainMenuScreen) getCurrentScreen2()).handleActivityResult(requestCode, resultCode, data);
+        if (getActiveScreen() != null && getActiveScreen().name().equals("MainMenuScreen"))
+            ((MainMenuScreen) getActiveScreen()).handleActivityResult(requestCode, resultCode, data);
     }
 }

@@ -106,7 +106,7 @@ public class GService extends Service {
         notificationManager.notify(notificationId, builder.a());
         // Analytics failures are swallowed because the notification is already posted.
         try {
-            AnalyticsTools.initialize2(this);
+            AnalyticsTools.initialize(this);
             AnalyticsTools.sendGeneralEvent("Notification: showing for ID = " + notificationId + ".");
         } catch (Exception ignored) {}
     }

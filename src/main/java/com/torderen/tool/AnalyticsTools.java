@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Keeps one lazily created Tracker per Target. initialize2 must run before getInstance or any send
+ * Keeps one lazily created Tracker per Target. initialize must run before getInstance or any send
  * method, which throw otherwise. Only reportException initializes on its own.
  */
 public final class AnalyticsTools {
@@ -31,7 +31,7 @@ public final class AnalyticsTools {
         this.context=context.getApplicationContext();
     }
 
-    public synchronized static void initialize2(Context context){
+    public synchronized static void initialize(Context context){
         if(instance==null){
             instance=new AnalyticsTools(context);
         }
@@ -39,7 +39,7 @@ public final class AnalyticsTools {
 
     public synchronized static AnalyticsTools getInstance(){
         if(instance==null){
-            throw new IllegalStateException("Call initialize() before getInstanceIfAArch64()");
+            throw new IllegalStateException("Call initialize() before getInstance()");
         }
         return instance;
     }
@@ -105,7 +105,7 @@ public final class AnalyticsTools {
      */
     public static void reportException(Context context, Exception e, boolean showStackTrace){
         if(instance==null){
-            initialize2(context);
+            initialize(context);
         }
         int stackTracePoints=8;
         int messageLength=200;

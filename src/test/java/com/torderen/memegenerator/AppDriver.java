@@ -61,7 +61,7 @@ public class AppDriver {
     }
 
     public boolean isOn(String screenName) {
-        return activity.getCurrentScreen2() != null && activity.getCurrentScreen2().name().equals(screenName)
+        return activity.getActiveScreen() != null && activity.getActiveScreen().name().equals(screenName)
                 && activity.isScreenLoaded();
     }
 
@@ -106,7 +106,7 @@ public class AppDriver {
     }
 
     public MainMenuScreen menu() {
-        return (MainMenuScreen) activity.getCurrentScreen2();
+        return (MainMenuScreen) activity.getActiveScreen();
     }
 
     /** A private field of the object, for reading the state that a job leaves. */
@@ -180,7 +180,7 @@ public class AppDriver {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("Timed out waiting in " + activity.getCurrentScreen2());
+                throw new AssertionError("Timed out waiting in " + activity.getActiveScreen());
             }
             step();
         }
@@ -229,7 +229,7 @@ public class AppDriver {
 
     /** Each launch starts as a new process would, without the singletons of an earlier one. */
     private static void resetSingletons() {
-        setField(AppState.class, null, "instance2", null);
+        setField(AppState.class, null, "instance", null);
         setField(PrefStore.class, null, "instance", null);
         setField(AnalyticsTools.class, null, "instance", null);
         setField(GDialog.class, null, "instance", null);

@@ -45,7 +45,7 @@ public class SettingsTest {
         app = AppDriver.launchToMainMenu();
         app.activity.openScreen("SettingsScreen");
         app.runUntil(() -> app.isOn("SettingsScreen"), 5000);
-        SettingsScreen settings = (SettingsScreen) app.activity.getCurrentScreen2();
+        SettingsScreen settings = (SettingsScreen) app.activity.getActiveScreen();
         app.run(1500);
         AppDriver.writePng(app.screen(), "settings-screen.png");
         assertTrue(app.activity.findViewById(R.id.list_images_root) == null);

@@ -1125,14 +1125,14 @@ public class MainMenuScreen extends Screen {
 
     /**
      * Draws corner brackets of length height at each corner, filling the rectangle with the shadow
-     * first if asked. o_slicedOpen leaves out the top corners.
+     * first if asked. slicedOpen leaves out the top corners.
      */
     private synchronized void drawFrame(float left, float top, float right, float bottom, float height,
-                                        boolean fill, boolean o_slicedOpen) {
+                                        boolean fill, boolean slicedOpen) {
         if (fill) {
             c.drawRect(left, top, right, bottom, shadowPaint);
         }
-        if (!o_slicedOpen) {
+        if (!slicedOpen) {
             c.drawLine(left, top, left, top + height, borderPaint);
             c.drawLine(left, top, left + height, top, borderPaint);
             c.drawLine(right - height, top, right, top, borderPaint);
