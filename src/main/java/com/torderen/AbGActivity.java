@@ -253,7 +253,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
 	}
 
 	@Override
-	public int getOrientation() {
+	public int getVersionCode() {
 		try {
 			// Returns this package's versionCode, or -1 after reporting the failure.
 			return getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionCode;
@@ -296,8 +296,8 @@ public abstract class AbGActivity extends Activity implements GameHost {
 
 	@Override
 	public void onBackPressed() {
-		// If the current screen's allowsTransition(false, true) is true, back stops here; with no
-		// screen, goBack runs.
+		// If the screen guard's dismiss(false, true) is true, back stops here; with no
+		// guard, goBack runs.
 		if (!dispatchBack(false)) {
 			goBack(true);
 		}
@@ -308,9 +308,9 @@ public abstract class AbGActivity extends Activity implements GameHost {
 	}
 
 	private boolean dispatchBack(final boolean isGlobalBack) {
-		final ScreenGuard currentScreen = getCurrentScreen();
-		return currentScreen != null ? (isGlobalBack ? currentScreen.isBlocked()
-				: currentScreen.allowsTransition(false, true)) : false;
+		final ScreenGuard guard = getScreenGuard();
+		return guard != null ? (isGlobalBack ? guard.cancel()
+				: guard.dismiss(false, true)) : false;
 	}
 
 	public Bitmap getScreenBitmap() {
@@ -366,8 +366,8 @@ public abstract class AbGActivity extends Activity implements GameHost {
 										finish();
 									} else {
 										currentScreen = screenStack.removeLast();
-										// Bumped on every swap so getVersion changes whenever the
-										// current screen does.
+										// Bumped on every swap so getScreenVersion changes
+										// whenever the current screen does.
 										screenVersion++;
 										getEvents().clearKeyEvents();
 										getEvents().drainTouchEvents();
@@ -481,7 +481,7 @@ public abstract class AbGActivity extends Activity implements GameHost {
 	}
 
 	@Override
-	public int getVersion() {
+	public int getScreenVersion() {
 		return screenVersion;
 	}
 

@@ -130,7 +130,7 @@ public class GRendererView extends SurfaceView implements Runnable {
 
 		Rect dst = new Rect();
 		// Dirty rectangle used when nothing new was rendered.
-		Rect fb = new Rect(0, 0, 1, 1);
+		Rect dirtyRect = new Rect(0, 0, 1, 1);
 		long startTime = System.nanoTime();
 		long lastTime = startTime;
 
@@ -207,19 +207,19 @@ public class GRendererView extends SurfaceView implements Runnable {
 							}
 						} else {
 							// nothing new was rendered: only a 1x1 area is redrawn
-							if (fb.right != 1 || fb.bottom != 1) {
-								fb = new Rect(0, 0, 1, 1);
+							if (dirtyRect.right != 1 || dirtyRect.bottom != 1) {
+								dirtyRect = new Rect(0, 0, 1, 1);
 							}
 
 							// Locking one pixel still posts once per pass while copying almost
 							// nothing.
-							Canvas canvas = holder.lockCanvas(fb);
+							Canvas canvas = holder.lockCanvas(dirtyRect);
 							if (canvas == null) {
 								lastTime = startTime;
 								continue;
 							}
 
-							canvas.drawBitmap(this.frameBuffer, fb, fb, null);
+							canvas.drawBitmap(this.frameBuffer, dirtyRect, dirtyRect, null);
 
 							try {
 								holder.unlockCanvasAndPost(canvas);
@@ -335,16 +335,16 @@ public class GRendererView extends SurfaceView implements Runnable {
 				int action = event.getActionMasked();
 				// For DOWN and UP the action index picks the pointer that changed, while MOVE
 				// reports every pointer.
-				int actionX = event.getActionIndex();
+				int actionIndex = event.getActionIndex();
 
 				switch (action) {
 					case MotionEvent.ACTION_DOWN:
 					case MotionEvent.ACTION_POINTER_DOWN:
-						touchEvents.add(new TouchEvent(TouchType.DOWN, event.getPointerId(actionX), (int) event.getX(actionX), (int) event.getY(actionX)));
+						touchEvents.add(new TouchEvent(TouchType.DOWN, event.getPointerId(actionIndex), (int) event.getX(actionIndex), (int) event.getY(actionIndex)));
 						break;
 					case MotionEvent.ACTION_UP:
 					case MotionEvent.ACTION_POINTER_UP:
-						touchEvents.add(new TouchEvent(TouchType.UP, event.getPointerId(actionX), (int) event.getX(actionX), (int) event.getY(actionX)));
+						touchEvents.add(new TouchEvent(TouchType.UP, event.getPointerId(actionIndex), (int) event.getX(actionIndex), (int) event.getY(actionIndex)));
 						break;
 					// A cancel is queued as an UP for every pointer so the game releases them all.
 					case MotionEvent.ACTION_CANCEL:

@@ -9,13 +9,13 @@ import com.torderen.memegenerator.AppPreferences;
  * What screens use to switch screens and read scale, preferences and input.
  */
 public interface GameHost extends android.support.v4.app.a_2.a_3 {
-	int getOrientation();
+	int getVersionCode();
 	
 	/**
 	 * Takes a screen name, e.g. "MainMenuScreen" as LoadingScreen opens it.
 	 */
 	void openScreen(String targetScreen);
-	ScreenGuard getCurrentScreen();
+	ScreenGuard getScreenGuard();
 	
 	GRendererView.EventsHandler getEvents();
 	
@@ -25,7 +25,7 @@ public interface GameHost extends android.support.v4.app.a_2.a_3 {
 
 	AppPreferences getApp();
 
-	int getVersion();
+	int getScreenVersion();
 
 	void showDialog(Dialog dialog);
 	
@@ -44,9 +44,9 @@ public interface GameHost extends android.support.v4.app.a_2.a_3 {
 	}
 	
 	public interface ScreenGuard {
-		boolean isBlocked();
+		boolean cancel();
 		
-		boolean allowsTransition(boolean isFromMainMenu, boolean isInternal);
+		boolean dismiss(boolean requestCancel, boolean doCallback);
 	}
 
 	/**

@@ -11,7 +11,7 @@ import com.torderen.memegenerator.screens.MainMenuScreen;
 public class GActivity extends AbGActivity {
 
 	@Override
-	public GameHost.ScreenGuard getCurrentScreen() {
+	public GameHost.ScreenGuard getScreenGuard() {
 		return GDialog.getInstance();
 	}
 

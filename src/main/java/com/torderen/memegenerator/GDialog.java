@@ -51,7 +51,7 @@ public class GDialog implements GameHost.ScreenGuard {
 			initPaints();
 		if (isVisible())
 			return false;
-		this.listener = prefs;
+		this.prefs = prefs;
 		// The bitmap is drawn over the old buffer without clearing it, so a smaller bitmap leaves
 		// earlier pixels around its edges.
 		Canvas canvas = new Canvas(backBuffer);
@@ -329,7 +329,7 @@ public class GDialog implements GameHost.ScreenGuard {
 	}
 
 	@Override
-    public synchronized boolean allowsTransition(boolean requestCancel, boolean doCallback) {
+    public synchronized boolean dismiss(boolean requestCancel, boolean doCallback) {
 		return hide(requestCancel, doCallback);
 	}
 
@@ -337,8 +337,8 @@ public class GDialog implements GameHost.ScreenGuard {
      * Cancels the dialog immediately with its callback. Returns whether it was visible.
      */
     @Override
-    public boolean isBlocked() {
-        return allowsTransition(true, true);
+    public boolean cancel() {
+        return dismiss(true, true);
     }
 
 	/**
@@ -347,7 +347,7 @@ public class GDialog implements GameHost.ScreenGuard {
 	 * side, and the side is slope / cos30. Otherwise it delegates a closed hex of width 2 * slope.
 	 */
 	public static Path createHexPath(float centerX, float centerY, float slope,
-			float cornerSide, boolean pointedToLeftOfRight) {
+			float cornerSide, boolean pointedToLeftOrRight) {
 		float hexSideLength = slope / cosThirty;
 		float distance = (cornerSide - 2 * hexSideLength) / 2;
 		// Static bounds reused across calls to avoid allocating each time.
@@ -358,7 +358,7 @@ public class GDialog implements GameHost.ScreenGuard {
 		final float sixty = 60;
 		Path hexPath = new Path();
 		float startAngle, sweepAngle;
-		if (pointedToLeftOfRight) {
+		if (pointedToLeftOrRight) {
 			hexPath.moveTo(centerX + distance + hexSideLength + radius, centerY);
 			startAngle = 30;
 			sweepAngle = sixty;
@@ -492,7 +492,7 @@ public class GDialog implements GameHost.ScreenGuard {
 
 	private GameHost.FrameCallback callback;
 	private volatile DialogState state;
-	private AppPreferences listener;
+	private AppPreferences prefs;
 	private Bitmap backBuffer;
 
 	private Interpolator inInterpolator;

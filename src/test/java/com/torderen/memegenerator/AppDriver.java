@@ -161,7 +161,7 @@ public class AppDriver {
         MainMenuScreen menu = menu();
         MemeTextRecorder recorder = new MemeTextRecorder(activity.getScreenBitmap(), field(menu, "memeTextFill"));
         synchronized (menu) {
-            setField(MainMenuScreen.class, menu, "c", recorder);
+            setField(MainMenuScreen.class, menu, "canvas", recorder);
             menu.requestRedraw();
         }
         nextFrame();

@@ -82,12 +82,12 @@ public class DialogTest {
 
         // Hiding while it animates in ends it at once, with its callback; busy is told once after.
         assertTrue(show());
-        assertTrue(dialog.isBlocked());
+        assertTrue(dialog.cancel());
         assertEquals("HIDDEN", state());
         assertEquals(2, callbacks[0]);
         assertTrue(dialog.isBusy());
         assertFalse(dialog.isBusy());
-        assertFalse(dialog.isBlocked());
+        assertFalse(dialog.cancel());
     }
 
     @Test

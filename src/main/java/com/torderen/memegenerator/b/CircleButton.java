@@ -20,7 +20,7 @@ public class CircleButton {
     public final float radius, radiusSquared;
     public final String label;
     private final float labelOffsetY;
-    private final float textSize;
+    private final float labelScale;
     private final Bitmap image;
     private final Paint imagePaint;
     private final Paint normalPaint;
@@ -47,7 +47,7 @@ public class CircleButton {
         this.radiusSquared=radius*radius;
         this.label=label;
         this.labelOffsetY=labelOffsetY;
-        textSize=DrawResources.getInstance().scaleWidth;
+        labelScale=DrawResources.getInstance().scaleWidth;
         this.image=image;
         imagePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         imagePaint.setAlpha(222);
@@ -55,7 +55,7 @@ public class CircleButton {
         normalPaint.setColor(color);
         pressedPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         pressedPaint.setColor(0xFF000000);
-        labelPaint= BitmapLoader.createTextPaint(9.0f, textSize, Paint.Align.CENTER, 0xFFDEDEDE,
+        labelPaint= BitmapLoader.createTextPaint(9.0f, labelScale, Paint.Align.CENTER, 0xFFDEDEDE,
                 DrawResources.getInstance().semiLightTypeface);
         // ascent() is negative, so this moves the baseline down by a third of the ascent, bringing
         // the text toward the circle's centre.

@@ -175,7 +175,7 @@ public class MainMenuScreen extends Screen {
     private int touchId2 = -1;
     private double zoomBase = 0.0D;
     private Spinner categorySpinner;
-    private Canvas c;
+    private Canvas canvas;
 
     /**
      * The sizes must stay ascending; fitFontIndex walks up until text stops fitting.
@@ -415,8 +415,8 @@ public class MainMenuScreen extends Screen {
                 (customText ? "text-custom" : "text-" + categoryIndex + textStyle+ "-" + textStyle) +
                 (customImage ? " image-custom" : " image-" + imageIndex));
         if (saveToShare) {
-            int saveCount = game.getApp().getPreferences().getInt("prefNumMemeShared", 0);
-            game.getApp().getPreferences().setInt("prefNumMemeShared", saveCount + 1);
+            int shareCount = game.getApp().getPreferences().getInt("prefNumMemeShared", 0);
+            game.getApp().getPreferences().setInt("prefNumMemeShared", shareCount + 1);
         }
         else {
             int saveCount = game.getApp().getPreferences().getInt("prefNumMemeSaved", 0);
@@ -451,10 +451,10 @@ public class MainMenuScreen extends Screen {
 
         Bitmap output = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         final Canvas c = new Canvas(output);
-        Rect MEME = new Rect();
-        MEME.set(0, 0, c.getWidth(), c.getHeight());
+        Rect outputRect = new Rect();
+        outputRect.set(0, 0, c.getWidth(), c.getHeight());
 
-        c.drawBitmap(this.sourceBitmap, this.srcRect, MEME, null);
+        c.drawBitmap(this.sourceBitmap, this.srcRect, outputRect, null);
         drawMemeText(topTextUpper, bottomTextUpper, c, 0, 0, c.getWidth(), true);
         Bitmap watermark = DrawResources.getInstance().watermarkBitmap;
         // The watermark is scaled as if a 2400 px output were its native size. At 1200 px it is
@@ -992,15 +992,15 @@ public class MainMenuScreen extends Screen {
 
     @Override
     public synchronized boolean render(double deltaTime, Bitmap image) {
-        if (c == null) {
-            c = new Canvas(image);
+        if (canvas == null) {
+            canvas = new Canvas(image);
         }
         if (dialogs.isVisible()) {
             wasDialogShown = true;
             // While a dialog is up only its animation is drawn. Once it closes, one full redraw
             // clears its tint.
             if (dialogs.isBusy()) {
-                dialogs.draw(game.getApp(), deltaTime, c);
+                dialogs.draw(game.getApp(), deltaTime, canvas);
                 return true;
             }
             return false;
@@ -1008,7 +1008,7 @@ public class MainMenuScreen extends Screen {
         else if (wasDialogShown) {
             wasDialogShown = false;
             // Reset dark tint.
-            dialogs.drawBackground(c);
+            dialogs.drawBackground(canvas);
             needsRedraw = true;
             return true;
         }
@@ -1036,47 +1036,47 @@ public class MainMenuScreen extends Screen {
         yourTextX = 1.0f * uiScale;
 
         if (needsRedraw || pendingDialog) {
-            DrawTools.fillBackground(c, resources.background);
-            effectsLayerBack.draw(deltaTime, c);
+            DrawTools.fillBackground(canvas, resources.background);
+            effectsLayerBack.draw(deltaTime, canvas);
     
             if (sourceBitmap != null) {
                 srcRect.left = imageOffsetX;
                 srcRect.top = imageOffsetY;
                 srcRect.right = imageOffsetX + imageSize;
                 srcRect.bottom = imageOffsetY + imageSize;
-                c.drawBitmap(sourceBitmap, srcRect, imageRect, null);
+                canvas.drawBitmap(sourceBitmap, srcRect, imageRect, null);
             }
 
             drawFrame(imageRect.left, imageRect.top, imageRect.right, imageRect.bottom,
                     borderWidth, false, false);
 
             if (sourceBitmap != null) {
-                drawMemeText(topTextUpper, bottomTextUpper, c, imageRect.left, imageRect.top,
+                drawMemeText(topTextUpper, bottomTextUpper, canvas, imageRect.left, imageRect.top,
                         imageDrawSize, false);
-                backButton.draw(c);
-                rotateLeftButton.draw(c);
-                rotateRightButton.draw(c);
-                shareButton.draw(c);
-                saveButton.draw(c);
+                backButton.draw(canvas);
+                rotateLeftButton.draw(canvas);
+                rotateRightButton.draw(canvas);
+                shareButton.draw(canvas);
+                saveButton.draw(canvas);
                 if (showSaveButton) {
                     drawFrame(saveLeft, saveTop, saveRight, saveBottom,
                             0.33f * (saveBottom - saveTop), true, false);
-                    c.drawText("SAVE", ScreenTools.screenWidth / 2, (saveTop + saveBottom) / 2.0f + bodyBaseline, bodyPaint);
+                    canvas.drawText("SAVE", ScreenTools.screenWidth / 2, (saveTop + saveBottom) / 2.0f + bodyBaseline, bodyPaint);
                 }
             }
             else if (!loadingImage) {
-                DrawTools.drawTextLines(c, new String[]{"TAP to select", "image from gallery"}, imageRect.centerX(),
+                DrawTools.drawTextLines(canvas, new String[]{"TAP to select", "image from gallery"}, imageRect.centerX(),
                         imageRect.centerY() - captionPaint.getTextSize(), captionPaint, 1.1f);
-                DrawTools.drawTextLines(c, new String[]{"or select image below"}, imageRect.centerX(),
+                DrawTools.drawTextLines(canvas, new String[]{"or select image below"}, imageRect.centerX(),
                         buttonY - bodyPaint.getTextSize()*1.0f, bodyPaint, 1.0f);
                 if (showRateUs) {
                     // Add rate US icon.
                     Bitmap rateUs = DrawResources.getInstance().rateNotificationIcon;
-                    DrawTools.drawBitmapCentered(c, rateUs, rateUsX, rateUsY, null);
+                    DrawTools.drawBitmapCentered(canvas, rateUs, rateUsX, rateUsY, null);
                 }
             }
             else {
-                DrawTools.drawTextLines(c, new String[]{"Loading..."}, imageRect.centerX(),
+                DrawTools.drawTextLines(canvas, new String[]{"Loading..."}, imageRect.centerX(),
                     imageRect.centerY() - 0.5f*captionPaint.getTextSize(), captionPaint, 1.0f);
             }
 
@@ -1093,19 +1093,19 @@ public class MainMenuScreen extends Screen {
                         spinnerTop + spinnerHeight + 10*DrawResources.getInstance().scaleWidth < ScreenTools.screenHeight) {
                     drawFrame(spinnerLeft, spinnerTop, spinnerLeft + spinnerWidth - uiScale * 1.0f,
                             spinnerTop + spinnerHeight - uiScale * 1.0f, 0.33f * spinnerHeight, true, false);
-                    c.drawText("Category:", spinnerLeft + spinnerWidth/2.0f, spinnerTop - labelPaint.getTextSize() + labelBaseline, labelPaint);
+                    canvas.drawText("Category:", spinnerLeft + spinnerWidth/2.0f, spinnerTop - labelPaint.getTextSize() + labelBaseline, labelPaint);
 
                     drawFrame(yourTextX, spinnerTop,
                             yourTextX + spinnerWidth - uiScale * 1.0f,
                             spinnerTop + spinnerHeight - uiScale * 1.0f,
                             0.33f * spinnerHeight, true, false);
-                    c.drawText("- or -", ScreenTools.screenWidth / 2, spinnerTop+spinnerHeight/2 + captionBaseline, captionPaint);
-                    c.drawText("Your Text", yourTextX + spinnerWidth / 2.0f, spinnerTop + spinnerHeight / 2.0f + labelBaseline, labelPaint);
+                    canvas.drawText("- or -", ScreenTools.screenWidth / 2, spinnerTop+spinnerHeight/2 + captionBaseline, captionPaint);
+                    canvas.drawText("Your Text", yourTextX + spinnerWidth / 2.0f, spinnerTop + spinnerHeight / 2.0f + labelBaseline, labelPaint);
                 }
             }
 
-            effectsLayerFront.draw(deltaTime, c);
-            dialogs.draw(memeData, deltaTime, c);
+            effectsLayerFront.draw(deltaTime, canvas);
+            dialogs.draw(memeData, deltaTime, canvas);
     
             // The transition is drawn after the scene so a pending one captures this finished
             // frame.
@@ -1130,19 +1130,19 @@ public class MainMenuScreen extends Screen {
     private synchronized void drawFrame(float left, float top, float right, float bottom, float height,
                                         boolean fill, boolean slicedOpen) {
         if (fill) {
-            c.drawRect(left, top, right, bottom, shadowPaint);
+            canvas.drawRect(left, top, right, bottom, shadowPaint);
         }
         if (!slicedOpen) {
-            c.drawLine(left, top, left, top + height, borderPaint);
-            c.drawLine(left, top, left + height, top, borderPaint);
-            c.drawLine(right - height, top, right, top, borderPaint);
-            c.drawLine(right, top + height, right, top, borderPaint);
+            canvas.drawLine(left, top, left, top + height, borderPaint);
+            canvas.drawLine(left, top, left + height, top, borderPaint);
+            canvas.drawLine(right - height, top, right, top, borderPaint);
+            canvas.drawLine(right, top + height, right, top, borderPaint);
         }
 
-        c.drawLine(left, bottom, left, bottom - height, borderPaint);
-        c.drawLine(left, bottom, left + height, bottom, borderPaint);
-        c.drawLine(right - height, bottom, right, bottom, borderPaint);
-        c.drawLine(right, bottom - height, right, bottom, borderPaint);
+        canvas.drawLine(left, bottom, left, bottom - height, borderPaint);
+        canvas.drawLine(left, bottom, left + height, bottom, borderPaint);
+        canvas.drawLine(right - height, bottom, right, bottom, borderPaint);
+        canvas.drawLine(right, bottom - height, right, bottom, borderPaint);
     }
 
     /** Must be called AFTER game render. */

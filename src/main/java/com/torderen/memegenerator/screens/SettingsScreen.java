@@ -272,12 +272,12 @@ public class SettingsScreen extends Screen {
      * {@inheritDoc}
      */
     @Override
-    public boolean render(double time, Bitmap addChanges) {
+    public boolean render(double time, Bitmap frameBuffer) {
         boolean changed = false;
         // The canvas wraps the first bitmap passed in and is reused. Later calls keep drawing to
         // that bitmap whatever argument they get.
         if (canvas == null) {
-            canvas = new Canvas(addChanges);
+            canvas = new Canvas(frameBuffer);
         }
 
         scheduler.update(time);
