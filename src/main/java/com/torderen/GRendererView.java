@@ -184,8 +184,7 @@ public class GRendererView extends SurfaceView implements Runnable {
 						lastTime = startTime;
 					} else {
 						if (!frameUpToDate) {
-							Canvas canvas;
-							canvas = holder.lockCanvas();
+							Canvas canvas = holder.lockCanvas();
 							// lockCanvas gives null when the surface is gone. The clock resets and
 							// the next pass retries.
 							if (canvas == null) {

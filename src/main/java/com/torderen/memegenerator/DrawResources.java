@@ -271,15 +271,15 @@ public class DrawResources {
         offset5 = (int) (offsetDistances[4] * scaleWidth + 0.5);
         // The midpoint of 3 and 10 is 6.5 before scaling. At scaleWidth 2 this gives 13.0 + 0.5,
         // which truncates to 13.
-        offsetMid12 = (int) ((double)(offsetDistances[1] + (double)offsetDistances[2]) / 2 * scaleWidth + 0.5);
-        offsetMid23 = (int) ((double)(offsetDistances[2] + (double)offsetDistances[3]) / 2 * scaleWidth + 0.5);
+        offsetMid12 = (int) ((offsetDistances[1] + (double)offsetDistances[2]) / 2 * scaleWidth + 0.5);
+        offsetMid23 = (int) ((offsetDistances[2] + (double)offsetDistances[3]) / 2 * scaleWidth + 0.5);
         glowOffset1 = (int) (glowOffsets[0] * scaleWidth + 0.5);
         glowOffset2 = (int) (glowOffsets[1] * scaleWidth + 0.5);
         glowOffset3 = (int) (glowOffsets[2] * scaleWidth + 0.5);
         glowOffset4 = (int) (glowOffsets[3] * scaleWidth + 0.5);
         glowOffset5 = (int) (glowOffsets[4] * scaleWidth + 0.5);
-        glowOffsetMid12 = (int) ((double)(glowOffsets[1] + (double)glowOffsets[2]) / 2 * scaleWidth + 0.5);
-        glowOffsetMid23 = (int) ((double)(glowOffsets[2] + (double)glowOffsets[3]) / 2 * scaleWidth + 0.5);
+        glowOffsetMid12 = (int) ((glowOffsets[1] + (double)glowOffsets[2]) / 2 * scaleWidth + 0.5);
+        glowOffsetMid23 = (int) ((glowOffsets[2] + (double)glowOffsets[3]) / 2 * scaleWidth + 0.5);
 
         System.gc();
     }

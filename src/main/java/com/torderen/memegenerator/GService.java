@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.IBinder;
 import android.support.v4.app.v;
 
@@ -65,9 +66,6 @@ public class GService extends Service {
         if (System.currentTimeMillis() - lastTime < 45 * millisInHour)
             return;
 
-        final String NOTIFICATION_TITLE = NOTIFICATION_MESSAGES[notificationId].title;
-        final String NOTIFICATION_MESSAGE = NOTIFICATION_MESSAGES[notificationId].text;
-
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Cancels the previously posted notification so at most one of these is visible.
@@ -88,19 +86,16 @@ public class GService extends Service {
 
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its extras
         // with the latest id.
-        final int FLAGS = PendingIntent.FLAG_UPDATE_CURRENT;
-        PendingIntent pending = PendingIntent.getActivity(this, 0, redirectIntent, FLAGS);
-
-        int color = 0xffffffff;
+        PendingIntent pending = PendingIntent.getActivity(this, 0, redirectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         v.c builder = new v.c(this)
                 .a(true)
-                .b(color)
+                .b(Color.WHITE)
                 .a(R.drawable.notification_icon)
                 .a(BitmapFactory.decodeResource(getResources(), R.drawable.notification_icon_big))
                 .c(1)
-                .a(NOTIFICATION_TITLE)
-                .b(NOTIFICATION_MESSAGE)
+                .a(NOTIFICATION_MESSAGES[notificationId].title)
+                .b(NOTIFICATION_MESSAGES[notificationId].text)
                 .a(pending);
 
         notificationManager.notify(notificationId, builder.a());
@@ -138,9 +133,7 @@ public class GService extends Service {
     public static void scheduleAlarm(Context context) {
 		Intent intent = new Intent(GService.class.getCanonicalName() + ".ACTION");
 		intent.putExtra("intentExtraIsAlarm", true);
-		int flags = PendingIntent.FLAG_NO_CREATE;
-
-		boolean alarmUp = PendingIntent.getService(context, 0, intent, flags) != null;
+		boolean alarmUp = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_NO_CREATE) != null;
 
 		if (!alarmUp) {
 			AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

@@ -290,16 +290,14 @@ public class SettingsScreen extends Screen {
             // Drawing the effects steps them, which moves toggleAnimPoints. Doing it before the
             // toggles are drawn makes them use this frame's positions.
             animations.draw(time, canvas);
-            float lineFromX1 = ScreenTools.screenWidth * 0.08f;
-            float lineToX1 = ScreenTools.screenWidth * 0.92f;
-            float lineFromX2 = ScreenTools.screenWidth * 0.08f;
-            float lineToX2 = ScreenTools.screenWidth * 0.92f;
-            canvas.drawLine(lineFromX1, firstRowY, lineToX1, firstRowY, linePaint);
+            float lineFromX = ScreenTools.screenWidth * 0.08f;
+            float lineToX = ScreenTools.screenWidth * 0.92f;
+            canvas.drawLine(lineFromX, firstRowY, lineToX, firstRowY, linePaint);
             for (int i = 0; i < rowYs.length; i++) { // row lines
                 if (i == 1 || i == 2) {
-                    canvas.drawLine(lineFromX2, rowYs[i], lineToX2, rowYs[i], linePaint);
+                    canvas.drawLine(lineFromX, rowYs[i], lineToX, rowYs[i], linePaint);
                 } else {
-                    canvas.drawLine(lineFromX2, rowYs[i], lineToX2, rowYs[i], dimLinePaint);
+                    canvas.drawLine(lineFromX, rowYs[i], lineToX, rowYs[i], dimLinePaint);
                 }
             }
             for (int index = 0; index < togglePositions.length; index++) { // toggles

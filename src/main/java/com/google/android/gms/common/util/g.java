@@ -33,13 +33,11 @@ public final class g {
 	public static <K, V> Map<K, V> a(K[] keys, V[] values) {
 		Map unmodifiableMap;
 		if (keys.length != values.length) {
-			int length = keys.length;
-			int length2 = values.length;
 			StringBuilder stringBuilder = new StringBuilder(66);
 			stringBuilder.append("Key and values array lengths not equal: ");
-			stringBuilder.append(length);
+			stringBuilder.append(keys.length);
 			stringBuilder.append(" != ");
-			stringBuilder.append(length2);
+			stringBuilder.append(values.length);
 			throw new IllegalArgumentException(stringBuilder.toString());
 		}
 		switch (keys.length) {
@@ -84,11 +82,9 @@ public final class g {
 				unmodifiableSet = Collections.singleton(elements[0]);
 				break;
 			case 2:
-				Object first = elements[0];
-				Object second = elements[1];
 				Set createSet = a(2, false);
-				createSet.add(first);
-				createSet.add(second);
+				createSet.add(elements[0]);
+				createSet.add(elements[1]);
 				unmodifiableSet = Collections.unmodifiableSet(createSet);
 				break;
 			case 3:
@@ -96,15 +92,11 @@ public final class g {
 				// method.
 				return a(elements[0], elements[1], elements[2]);
 			case 4:
-				Object item0 = elements[0];
-				Object item1 = elements[1];
-				Object item2 = elements[2];
-				Object item3 = elements[3];
 				Set createSet2 = a(4, false);
-				createSet2.add(item0);
-				createSet2.add(item1);
-				createSet2.add(item2);
-				createSet2.add(item3);
+				createSet2.add(elements[0]);
+				createSet2.add(elements[1]);
+				createSet2.add(elements[2]);
+				createSet2.add(elements[3]);
 				unmodifiableSet = Collections.unmodifiableSet(createSet2);
 				break;
 			default:
