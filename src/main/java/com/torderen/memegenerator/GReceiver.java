@@ -20,7 +20,7 @@ public class GReceiver extends BroadcastReceiver {
 			GService.scheduleAlarm(context);
 
 			if (intent != null && intent.getAction()
-					.equals("android.intent.action.MY_PACKAGE_REPLACED"))
+					.equals(Intent.ACTION_MY_PACKAGE_REPLACED))
 				checkVersionUpdate(context);
 		} catch (Exception e) {
 			AnalyticsTools.reportException(context, e, true);

@@ -60,10 +60,9 @@ public class GService extends Service {
             return;
 
         long lastTime = prefs.getLong("prefsLastNotificationTime", 0);
-        final long millisInHour = 60 * 60 * 1000;
         // At least 45 hours must pass between notifications. A lastTime of 0 lets the first one
         // through.
-        if (System.currentTimeMillis() - lastTime < 45 * millisInHour)
+        if (System.currentTimeMillis() - lastTime < 45 * AlarmManager.INTERVAL_HOUR)
             return;
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -141,9 +140,8 @@ public class GService extends Service {
 					PendingIntent.FLAG_UPDATE_CURRENT);
 
 			Calendar calendar = Calendar.getInstance();
-			long millisInHour = 1000 * 60 * 60;
-			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis() + millisInHour,
-					3 * millisInHour, pendingIntent);
+			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis() + AlarmManager.INTERVAL_HOUR,
+					3 * AlarmManager.INTERVAL_HOUR, pendingIntent);
 		}
 	}
 }

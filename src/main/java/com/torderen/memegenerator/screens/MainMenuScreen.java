@@ -1,6 +1,7 @@
 package com.torderen.memegenerator.screens;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -804,9 +805,9 @@ public class MainMenuScreen extends Screen {
     }
 
     public void handleActivityResult(final int requestCode, final int resultCode, final Intent data) {
-        // -1 is Activity.RESULT_OK. loadingImage is cleared later by showMenuUi once the image is
-        // set, or when it fails to load.
-        if (requestCode == pickRequestCode && resultCode == -1) {
+        // loadingImage is cleared later by showMenuUi once the image is set, or when it fails to
+        // load.
+        if (requestCode == pickRequestCode && resultCode == Activity.RESULT_OK) {
             loadingImage = true;
             new AsyncTask<Void, Void, Void>() {
                 protected Void loadImage(Void... params) {
