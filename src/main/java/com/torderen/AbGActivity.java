@@ -159,7 +159,6 @@ public abstract class AbGActivity extends Activity implements GameHost {
 		openScreen(getStartScreenName());
 
 		// Set up sensors
-		getWindowManager().getDefaultDisplay().getRotation();
 		sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 
 		// Mark as initialized
@@ -289,8 +288,6 @@ public abstract class AbGActivity extends Activity implements GameHost {
 		if (dialog != null && dialog.isShowing()) {
 			dialog.dismiss();
 		}
-		if (isFinishing()) {
-		}
 		super.onStop();
 	}
 
@@ -417,12 +414,6 @@ public abstract class AbGActivity extends Activity implements GameHost {
 			ScreenTools.post(new Runnable() {
 				@Override
 				public void run() {
-					// Check stack
-					for (Screen screen : screenStack) {
-						if (name.equals(screen.name())) {
-						}
-					}
-
 					// Swap screens and start screen transition activity
 					FrameCallback frameCallback = new FrameCallback() {
 						@Override

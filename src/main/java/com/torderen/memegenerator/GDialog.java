@@ -199,8 +199,8 @@ public class GDialog implements GameHost.ScreenGuard {
 		// colour stays black. At 0.5, 0x1f000000 * 0.5 = 0x0f800000, which masks to 0x0f000000.
 		blackPaint.setColor((int) (dimAlphaMax * dimFraction) & 0xff000000);
         // The bars above and below the band overlap it by 1px so no unpainted seam shows.
-        canvas.drawRect(0, 0, ScreenTools.screenWidth - 0, center.y - dialogHeightPlace / 2 + 1, blackPaint);
-        canvas.drawRect(0, center.y + dialogHeightPlace / 2 - 1, ScreenTools.screenWidth - 0, ScreenTools.screenHeight - 0, blackPaint);
+        canvas.drawRect(0, 0, ScreenTools.screenWidth, center.y - dialogHeightPlace / 2 + 1, blackPaint);
+        canvas.drawRect(0, center.y + dialogHeightPlace / 2 - 1, ScreenTools.screenWidth, ScreenTools.screenHeight, blackPaint);
 
 		float rectTop = center.y - dialogHeightPlace / 2;
 		DrawTools.fillRect(canvas, 0, rectTop, screenWidth, dialogHeightPlace, whitePaint.getColor());

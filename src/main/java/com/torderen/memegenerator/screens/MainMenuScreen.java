@@ -223,9 +223,6 @@ public class MainMenuScreen extends Screen {
                 0xFFDEDEDE, DrawResources.getInstance().semiLightTypeface);
         labelBaseline = -labelPaint.ascent() / 3.0f;
 
-        BitmapLoader.createTextPaint(14.0f, uiScale, Paint.Align.CENTER,
-                Color.WHITE, DrawResources.getInstance().semiLightTypeface);
-
         gesture = null;
 
         // The side margin, as a fraction of screen width, comes from the rotate icon width so the
@@ -1558,10 +1555,6 @@ public class MainMenuScreen extends Screen {
 
         GridLayout gridLayout = (GridLayout) game.getActivity().findViewById(R.id.texts_gridlayout);
         if (gridLayout != null) {
-            for (View touchable : gridLayout.getTouchables()) {
-                if (touchable instanceof ImageView) {
-                }
-            }
             gridLayout.removeAllViews();
             for (int imageIndex = 0; imageIndex < memeTexts.length; imageIndex++) {
                 final String top = memeTexts[imageIndex][0];

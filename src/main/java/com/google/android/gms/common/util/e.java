@@ -11,7 +11,6 @@ public final class e {
     // false.
     public static boolean a(Context context, String packageName) {
         boolean hasFlag = false;
-        "com.google.android.gms".equals(packageName);
         try {
             // Only the FLAG_STOPPED bit of the flags word is tested; every other flag bit is
             // ignored.
