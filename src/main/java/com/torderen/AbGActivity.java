@@ -497,9 +497,9 @@ public abstract class AbGActivity extends Activity implements GameHost {
 	}
 
 	@Override
-	public float getScale(boolean flag) {
-		return computeScale(flag, getResources(), screenWidth);
+	public float getScale(boolean isLandscape) {
+		return computeScale(isLandscape, getResources(), screenWidth);
 	}
 
-	public abstract float computeScale(boolean flag, Resources resources, float widthInput);
+	public abstract float computeScale(boolean isLandscape, Resources resources, float screenWidth);
 }

@@ -19,7 +19,7 @@ public interface GameHost extends android.support.v4.app.a_2.a_3 {
 	
 	GRendererView.EventsHandler getEvents();
 	
-	float getScale(boolean withPxDensity);
+	float getScale(boolean isLandscape);
 
 	Activity getActivity();
 

@@ -84,7 +84,7 @@ public class MainMenuScreen extends Screen {
     private boolean wasDialogShown;
     private boolean pendingDialog;
     private GDialog.DialogID dialogId;
-    private GameHost.FrameCallback[] dialogLayers;
+    private GameHost.FrameCallback[] dialogCallbacks;
 
     private Screen.Transition pendingTransition;
     private Screen.Transition activeTransition;
@@ -1110,7 +1110,7 @@ public class MainMenuScreen extends Screen {
             // A pending dialog opens only after a full frame, so it overlays the current image.
             if (pendingDialog) {
                 pendingDialog = false;
-                dialogs.show(dialogId, game.getApp(), image, dialogLayers);
+                dialogs.show(dialogId, game.getApp(), image, dialogCallbacks);
             }
             return true;
         }

@@ -20,12 +20,12 @@ public class ScreenFactory implements GameHost.ScreenFactory {
 	}
 
 	@Override
-	public Screen create(String groupName) {
+	public Screen create(String screenName) {
 		// A null name is rejected here, and any name not matched below throws as well.
-		if (groupName == null) {
-			throw new IllegalArgumentException("Screen groupName is null.");
+		if (screenName == null) {
+			throw new IllegalArgumentException("Screen name is null.");
 		} else {
-			switch (groupName) {
+			switch (screenName) {
 				case "LoadingScreen": {
 					if (loadingScreen == null)
 						loadingScreen = new LoadingScreen(context);
@@ -42,7 +42,7 @@ public class ScreenFactory implements GameHost.ScreenFactory {
 					return settingsScreen;
 				}
 				default:
-					throw new IllegalArgumentException("Unknown screen " + groupName + "!");
+					throw new IllegalArgumentException("Unknown screen " + screenName + "!");
 			}
 		}
 	}
